@@ -118,7 +118,7 @@ public class AzScArrvService extends IntentService {
 
 
 	private void pollForStatus(ORDERSContentProvider.SystemData sys, SyncAdapter.DtrSyncContext ctx, State state) throws JSONException, AuthenticationException, IOException, OperationCanceledException, AuthenticatorException, NetworkUtil.SyncError, NetworkUtil.NetError {
-		HttpPost req = new HttpPost("https://login2.evnotro.com/amazon/sort_center_wait_to_load");
+		HttpPost req = new HttpPost(System.getProperty("dispatch.host", "https://login2.evnotro.com") + "/amazon/sort_center_wait_to_load");
 		JSONObject data = new JSONObject();
 		data.put("bo", sys.bo);
 		data.put("driver", sys.driver);
@@ -146,7 +146,7 @@ public class AzScArrvService extends IntentService {
 	 */
 	private boolean shouldSend(State state, int step) { return (state.step_ui > step && state.step_sent <= step); }
 	private void sendUpdates(ORDERSContentProvider.SystemData sys, SyncAdapter.DtrSyncContext ctx, State state) throws JSONException {
-		HttpPost req = new HttpPost("https://login2.evnotro.com/amazon/sort_center_updates_from_driver");
+		HttpPost req = new HttpPost(System.getProperty("dispatch.host", "https://login2.evnotro.com") + "/amazon/sort_center_updates_from_driver");
 		ArrayList<SentPallet> pallets = null;
 
 		JSONObject data = new JSONObject();

@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * The thing which does almost all of the communication with the Evnotro web server.
  */
 public final class NetworkUtil {
-    private static final String DTRWEB_HOST = "https://login.dispatch.example";
+    private static final String DTRWEB_HOST = System.getProperty("dispatch.host", "https://login.dispatch.example");
 
     /**
      * On success this holds the parsed body, and on failure an error message. After a streamed

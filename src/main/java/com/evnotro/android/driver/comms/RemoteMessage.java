@@ -14,9 +14,9 @@ import com.evnotro.android.driver.model.ORDERSContentProvider;
 import com.evnotro.android.driver.model.Order;
 import com.evnotro.android.driver.model.OrderSync;
 import com.evnotro.android.driver.model.Profile;
-import com.google.gson_.stream.JsonReader;
-import com.google.gson_.stream.JsonToken;
-import com.google.gson_.stream.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.io.Reader;

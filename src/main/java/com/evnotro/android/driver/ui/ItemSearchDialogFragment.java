@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -145,9 +146,9 @@ public class ItemSearchDialogFragment extends DialogFragment {
 		// A typed or selected code is not handed to the adapter. Only a scanned barcode is passed
 		// along with the cursor.
 		if (isTyped || isSelection) {
-            		mAdapt = new LoadScanCursorAdapter(activity, cursor, AdapterView.NO_SELECTION);
+            		mAdapt = new LoadScanCursorAdapter(activity, cursor, Adapter.NO_SELECTION);
 		} else {
-			mAdapt = new LoadScanCursorAdapter(activity, cursor, AdapterView.NO_SELECTION, itemCode);
+			mAdapt = new LoadScanCursorAdapter(activity, cursor, Adapter.NO_SELECTION, itemCode);
 		}
 
 		mList.setAdapter(mAdapt);

@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,9 +128,9 @@ public class LoadScanStopDialogFragment extends DialogFragment {
 				LoadScanCursorAdapter mAdapt;
 
 				if (isTyped || isSelection) {
-                			mAdapt = new LoadScanCursorAdapter(activity, allStopsCursor, AdapterView.NO_SELECTION);
+                			mAdapt = new LoadScanCursorAdapter(activity, allStopsCursor, Adapter.NO_SELECTION);
 				} else {
-					mAdapt = new LoadScanCursorAdapter(activity, allStopsCursor, AdapterView.NO_SELECTION, barcode);
+					mAdapt = new LoadScanCursorAdapter(activity, allStopsCursor, Adapter.NO_SELECTION, barcode);
 				}
 
 				mList.setAdapter(mAdapt);
@@ -248,9 +249,9 @@ public class LoadScanStopDialogFragment extends DialogFragment {
 				LoadScanCursorAdapter mAdapt;
 
 				if (isTyped || isSelection) {
-                			mAdapt = new LoadScanCursorAdapter(activity, someStopsCursor, AdapterView.NO_SELECTION);
+                			mAdapt = new LoadScanCursorAdapter(activity, someStopsCursor, Adapter.NO_SELECTION);
 				} else {
-					mAdapt = new LoadScanCursorAdapter(activity, someStopsCursor, AdapterView.NO_SELECTION, barcode);
+					mAdapt = new LoadScanCursorAdapter(activity, someStopsCursor, Adapter.NO_SELECTION, barcode);
 				}
 
 				mList.setAdapter(mAdapt);
