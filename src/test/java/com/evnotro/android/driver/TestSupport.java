@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +46,17 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
     public static final String TYPE = "com.evnotro.android.dtrweb";
     private static int port;
+
+    static {
+        // All tests share one process, and the loaders of their screens one thread pool: when a
+        // burst of loads finds it full, the load runs on the caller instead of failing.
+        try {
+            Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            ((ThreadPoolExecutor) pool.get(null)).setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private TestSupport() {
     }
@@ -63,8 +76,15 @@ public final class TestSupport {
         File data = File.createTempFile("dispatch", ".json");
         Files.copy(new File("stubs/dispatch-data.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         lastData = data;
-        return DispatchStub.start(data, port);
+        if (running != null) {
+            // A test that failed before stopping its server must not hold the port for the rest.
+            running.stop();
+        }
+        running = DispatchStub.start(data, port);
+        return running;
     }
+
+    private static DispatchStub running;
 
     public static File lastData;
 

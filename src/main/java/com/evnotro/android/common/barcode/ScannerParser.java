@@ -57,8 +57,9 @@ public class ScannerParser {
 				// A terminator at the start of the stream would 
 				// give an empty barcode. Since we can't have an 
 				// empty barcode, just remove this character from 
-				// the stream.
+				// the stream and look for a barcode after it.
 				buffer.remove(0, terminator + 1);
+				rslt = getBarcode(buffer);
 			}
 
 			return rslt;

@@ -4,18 +4,17 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+/**
+ * Hands the sync manager the binder of the app's SyncAdapter.
+ */
 public class SyncService extends Service {
     
-    private static SyncAdapter syncAdapter = null;
+    private SyncAdapter syncAdapter;
     
     @Override
     public void onCreate() {
-        // One adapter per process, so every bind returns the same binder.
-        synchronized (SyncService.class) {
-            if (syncAdapter == null) {
-                syncAdapter = new SyncAdapter(getApplicationContext(), true);
-            }
-        }
+        // Built once per service instance, so every bind returns the same binder.
+        syncAdapter = new SyncAdapter(getApplicationContext(), true);
     }
     
     @Override

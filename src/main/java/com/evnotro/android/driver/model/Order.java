@@ -363,13 +363,11 @@ public class Order implements UpdatableOrder {
 
     /**
      * Persists the working order through OrderIOService (action 2), asynchronously. -1 means
-     * choose one with getWorkingOrderId, which itself returns -1 when the system has no valid
-     * order; that -1 is still sent. Returns the id that was sent.
+     * choose one: the service does so with getWorkingOrderId when it runs, so after the writes
+     * started before this call, and stores none when the system has no valid order. Returns the
+     * id that was sent.
      */
     public static long setWorkingOrderId(Context context, long newId) {
-        if (newId == -1) {
-            newId = getWorkingOrderId(context);
-        }
         Intent upd = new Intent(context, OrderIOService.class);
         upd.putExtra("action", 2);
         upd.putExtra("ID", newId);
@@ -2074,16 +2072,13 @@ public class Order implements UpdatableOrder {
         upd.putExtra("action", 4);
         upd.putExtra("SEARCH_UPDATES", getSearchUpdates());
         upd.putExtra("ID", getId());
-        // 207 means no action is left, so the order is marked invalid and done. In both branches
-        // -1 lets setWorkingOrderId pick the next working order.
+        // 207 means no action is left, so the order is marked invalid and done.
         if (getActionNeeded() == 207) {
             upd.putExtra("VALID", false);
-            setWorkingOrderId(context, -1);
             setDone(true);
         } else {
             String tmp = getNextActionTime();
             upd.putExtra("CRIT", tmp);
-            setWorkingOrderId(context, -1);
         }
         upd.putExtra("O_STAGE", oldStage);
         upd.putExtra("DATA", updates[oldStage].toString());
@@ -2095,6 +2090,9 @@ public class Order implements UpdatableOrder {
         wait_so_far = 0;
 
         context.startService(upd);
+        // -1 lets the service pick the next working order once the write above is done, so a
+        // finished order is no longer valid by then.
+        setWorkingOrderId(context, -1);
         // Cleared after the service is started; the LAST_SCAN extra "" clears the stored value
         // too.
         setLastScanned(null);
@@ -2687,10 +2685,14 @@ public class Order implements UpdatableOrder {
     /**
      * Sorts itemDetails in place and returns that same list, so callers iterate the live list.
      * Ascending weight puts unscanned items first, then short, excepted, over and complete ones;
-     * Collections.sort is stable, so equal weights keep their order. itemDetails must be non-null.
+     * Collections.sort is stable, so equal weights keep their order. An order without items gives
+     * an empty list.
      */
     @Override
     public List<Item> getSortedItems(final Context context) {
+        if (itemDetails == null) {
+            return new ArrayList<>();
+        }
         Collections.sort(itemDetails, new Comparator<Item>() {
             @Override
             public int compare(Item item1, Item item2) {
@@ -2757,11 +2759,15 @@ public class Order implements UpdatableOrder {
     }
 
 	/**
-	 * Sums expectedCnt because RMA scans are counted there; see addRmaScan.
+	 * Sums expectedCnt because RMA scans are counted there; see addRmaScan. Returns 0 when there
+	 * are no items.
 	 */
 	@Override
 	public int getRmaItemCount() {
 		int count = 0;
+		if (rmaDetails == null) {
+			return count;
+		}
 		for (Item item: rmaDetails){
 			count += item.expectedCnt;
 		}

@@ -186,9 +186,13 @@ public class OrderIOService extends IntentService {
 
 	/**
 	 * Keeps at most one order marked working. Every working row is cleared first and then the
-	 * given row is set; in the reverse order the clear would also undo the new mark.
+	 * given row is set; in the reverse order the clear would also undo the new mark. -1 picks the
+	 * working order from the orders as they are now.
 	 */
 	private void setWorking(Long id) {
+		if (id == -1) {
+			id = Order.getWorkingOrderId(this);
+		}
 		ContentProviderClient cpc = null;
 		ContentValues changes = new ContentValues();
 		changes.put("working", "N");

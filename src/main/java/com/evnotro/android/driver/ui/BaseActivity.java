@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.zxing.integration.android.IntentIntegrator;
-import com.google.zxing.integration.android.IntentResult;
+import com.evnotro.android.common.zxing.IntentIntegrator;
+import com.evnotro.android.common.zxing.IntentResult;
 import com.evnotro.android.driver.R;
 import com.evnotro.android.driver.gps.GPSService;
 import com.evnotro.android.driver.model.Preference;

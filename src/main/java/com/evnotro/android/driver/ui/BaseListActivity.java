@@ -14,8 +14,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.zxing.integration.android.IntentIntegrator;
-import com.google.zxing.integration.android.IntentResult;
+import com.evnotro.android.common.zxing.IntentIntegrator;
+import com.evnotro.android.common.zxing.IntentResult;
 import com.evnotro.android.driver.R;
 import com.evnotro.android.driver.gps.GPSService;
 import com.evnotro.android.driver.model.Preference;
@@ -91,9 +91,8 @@ public abstract class BaseListActivity
         if (rslt != null)
         {
             String code = rslt.getContents();
-            // The result code is not checked, so code may be null or empty when the scan was
-            // cancelled.
-            if (receiveBarcode(code))
+            // A cancelled scan has no code and is not searched for.
+            if (resultCode == RESULT_OK && receiveBarcode(code))
             	return;
         }
     }

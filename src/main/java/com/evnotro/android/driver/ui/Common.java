@@ -38,7 +38,7 @@ import android.widget.Toast;
 
 import com.evnotro.android.common.SafeDateFormat;
 import com.evnotro.android.common.barcode.BluetoothService;
-import com.google.zxing.integration.android.IntentIntegrator;
+import com.evnotro.android.common.zxing.IntentIntegrator;
 import com.evnotro.android.driver.BootReceiver;
 import com.evnotro.android.driver.R;
 import com.evnotro.android.driver.model.Preference;

@@ -40,6 +40,7 @@ public class EnterRmaFragment extends OrderWithScansFragment implements EditPiec
     boolean              initialLoad = true;
     TextView             actualCountHeader;
     boolean              isUIComplete   = false;
+    boolean              rmaCameraScan  = false;
 
     public EnterRmaFragment() {
         super();
@@ -91,6 +92,8 @@ public class EnterRmaFragment extends OrderWithScansFragment implements EditPiec
         super.onResume();
         // Registering here lets EditPiecesDialogFragment route piece changes to this fragment.
         this.activity.currFragment = this;
+        // A camera RMA scan's result arrives before this, so a cancelled one ends here.
+        this.rmaCameraScan = false;
     }
 
     @Override
@@ -115,6 +118,12 @@ public class EnterRmaFragment extends OrderWithScansFragment implements EditPiec
 
     @Override
     public boolean receiveBarcode(String code, boolean isCommit, boolean isTyped, boolean isSelection, int scanCount, String recordId) {
+        // The camera scan started by the RMA dialog gives the RMA number.
+        if (this.rmaCameraScan) {
+            this.rmaCameraScan = false;
+            this.onFinishRmaNoDialog(code);
+            return true;
+        }
         // isCommit is always passed on as false, whatever the caller gives.
         return super.receiveBarcode(code, false, isTyped, isSelection, scanCount, recordId);
     }

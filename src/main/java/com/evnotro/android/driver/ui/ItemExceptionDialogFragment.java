@@ -40,6 +40,8 @@ public class ItemExceptionDialogFragment extends DialogFragment
 	Cursor cur;
 	String itemNo;
 	String exCode;
+	Spinner spinner;
+	int selectedId = -1;
 	
 	public static ItemExceptionDialogFragment newInstance(long orderId, String itemNo, String exCode){
 		ItemExceptionDialogFragment frag = new ItemExceptionDialogFragment();
@@ -80,14 +82,13 @@ public class ItemExceptionDialogFragment extends DialogFragment
 		exIcon.setColorFilter(exIconColor, PorterDuff.Mode.SRC_ATOP);
 		final TextView itemExcpCode = (TextView) 
 				layoutException.findViewById(R.id.itemExcpCode);				
-		final Spinner spinner = (Spinner) dialogView.findViewById(R.id.exception_code);
+		spinner = (Spinner) dialogView.findViewById(R.id.exception_code);
 		
 		// Preselection matches on adapter row ids. If the codes have not loaded yet, getCount is 0
-		// and nothing is preselected.
-		int selectedId = -1;
+		// and onLoadFinished preselects once they are there.
 		if (!TextUtils.isEmpty(exCode)) {
 			selectedId = DtrException.getExceptionId(
-					activity, String.valueOf(args.getLong("id")), exCode);
+					activity, Order.by_id(activity, args.getLong("id")).getComp(), exCode);
 		}
 		
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -173,6 +174,9 @@ public class ItemExceptionDialogFragment extends DialogFragment
 		if (cursor.moveToFirst()){
 			this.cur = cursor;
 			mAdapt.changeCursor(cursor);
+			for (int i = 0; i < mAdapt.getCount(); i++) {
+				if (mAdapt.getItemId(i) == selectedId) spinner.setSelection(i);
+			}
 		} else {
 			cur = null;
 			Common.notifyWarning(activity);

@@ -712,7 +712,7 @@ public class LoadScanActivity extends BaseActivity implements
 
 	@Override
 	public void addManualScan(final String code) {
-		receiveBarcode(code, false, false, false, 1, null);
+		receiveBarcode(code, true, true, false, 1, null);
 	}
 
 	@Override

@@ -282,7 +282,11 @@ public class OrderDataFragment extends Fragment implements
                 } else {
                     int stage = order.getStage();
 
-                    order = Order.from_cursor(activity, cursor, order.getUpdates()[stage], stage, order.getLastScanned(), order.getWaitStart(), order.getWaitSoFar());
+                    // A row whose stage is behind the order's was read before OrderIOService stored
+                    // the order's last stage change, so the order in memory is kept.
+                    if (cursor.getInt(cursor.getColumnIndexOrThrow("update_stage")) >= stage) {
+                        order = Order.from_cursor(activity, cursor, order.getUpdates()[stage], stage, order.getLastScanned(), order.getWaitStart(), order.getWaitSoFar());
+                    }
                 }
 
 

@@ -67,6 +67,8 @@ public class RmaEntryDialogFragment extends DialogFragment {
             .setNegativeButton(getString(R.string.manual_scan_dialog_btncancel), null)
             .setNeutralButton(getString(R.string.rma_camera_scan), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int whichButton) {
+                    fragment.rmaCameraScan = true;
+                    Common.scanUsingCamera(activity);
                 }
             })
             .create();

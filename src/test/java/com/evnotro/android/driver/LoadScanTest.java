@@ -1,0 +1,185 @@
+package com.evnotro.android.driver;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evnotro.android.driver.model.ORDERSContentProvider;
+import com.evnotro.android.driver.ui.LoadScanActivity;
+import com.evnotro.android.driver.ui.OrderActivity;
+import com.evnotro.android.driver.ui.OrderListActivity;
+import com.evnotro.dispatchstub.DispatchStub;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.evnotro.android.driver.SearchTest.column;
+import static com.evnotro.android.driver.SearchTest.id;
+import static com.evnotro.android.driver.SearchTest.scan;
+import static com.evnotro.android.driver.SearchTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Loading the truck (J23) and typing a code that can't be scanned (J16). */
+@RunWith(RobolectricTestRunner.class)
+public class LoadScanTest {
+    private DispatchStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        // The line's piece count as a number, the way the item scan reads it.
+        server = SearchTest.serve(data -> data.getJSONArray("stops").getJSONObject(0)
+                .getJSONArray("diline.").getJSONObject(0).put("dili_npcs", 1));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void scannedItemOfAStopIsCountedAsLoaded() throws Exception {
+        LoadScanActivity load = openLoadScan();
+
+        scan("PKG0001");
+
+        ContentValues row = loadscan("PKG0001");
+        assertEquals(1, (int) row.getAsInteger("actual"));
+        assertFalse(row.getAsString("scan_ts").isEmpty());
+        assertEquals("1", column(id("2001"), "loadscan_tracker"));
+        JSONObject line = loaded("PKG0001");
+        assertEquals(1, line.getInt("dili_lpcs"));
+        assertEquals("Y", line.getJSONArray("diitsc.").getJSONObject(0).getString("diitsc_scflag"));
+        TextView total = (TextView) load.findViewById(R.id.barcode_label_desc_actual);
+        waitFor(() -> total.getText().toString().startsWith("1 "));
+    }
+
+    @Test
+    public void typedUnknownCodeOnAStopIsAddedAsAManualLoad() throws Exception {
+        LoadScanActivity load = openLoadScan();
+        load.findViewById(R.id.stops_button).performClick();
+        LinearLayout rows = (LinearLayout) load.findViewById(R.id.barcode_layout);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+
+        type(load, "EXTRA9");
+
+        ContentValues row = loadscan("EXTRA9");
+        assertEquals("Y", row.getAsString("added_on_phone"));
+        assertEquals(1, (int) row.getAsInteger("actual"));
+        assertEquals(id("2001"), (long) row.getAsLong("order_id"));
+        assertEquals(1, (int) row.getAsInteger("system_id"));
+        assertEquals("N", loaded("EXTRA9").getJSONArray("diitsc.").getJSONObject(0).getString("diitsc_scflag"));
+    }
+
+    @Test
+    public void cameraScanInLoadScanIsCountedAndACancelIsNot() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()
+                .putString("scannerSelection", "*camera*").commit();
+        LoadScanActivity load = openLoadScan();
+        ShadowActivity shadow = shadowOf(load);
+
+        shadow.clickMenuItem(R.id.item_scan);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "PKG0001"));
+        shadow.clickMenuItem(R.id.item_scan);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        ContentValues row = loadscan("PKG0001");
+        assertEquals(1, (int) row.getAsInteger("actual"));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void typedCodeInAnOrderIsCountedThere() throws Exception {
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
+                new Intent().putExtra("id", id("2001"))).setup().get();
+        waitFor(() -> order.findViewById(R.id.complete_button) != null);
+        assertFalse(manualScanShown(order));
+        order.findViewById(R.id.complete_button).performClick();
+        waitFor(() -> order.getSupportFragmentManager().findFragmentByTag("updateOrder") != null
+                && order.getSupportFragmentManager().findFragmentByTag("updateOrder").isResumed());
+        assertTrue(manualScanShown(order));
+
+        type(order, "PKG0001");
+
+        LinearLayout last = (LinearLayout) order.findViewById(R.id.barcode_layout_last);
+        assertEquals("PKG0001", ((TextView) last.findViewById(R.id.scanBarcode)).getText().toString());
+        assertTrue(((TextView) order.findViewById(R.id.barcode_label_desc_actual)).getText().toString().startsWith("1 "));
+    }
+
+    /** From the order list's menu, with the list left behind as starting a screen does. */
+    private static LoadScanActivity openLoadScan() throws Exception {
+        ActivityController<OrderListActivity> list = Robolectric.buildActivity(OrderListActivity.class).setup();
+        shadowOf(list.get()).clickMenuItem(R.id.item_load_scan);
+        Intent start = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        LoadScanActivity load = Robolectric.buildActivity(LoadScanActivity.class, start).setup().get();
+        LinearLayout rows = (LinearLayout) load.findViewById(R.id.barcode_layout);
+        waitFor(() -> rows.getChildCount() == 1);
+        return load;
+    }
+
+    /** Menu "manual scan", the code typed, OK. */
+    private static void type(AppCompatActivity screen, String code) {
+        shadowOf(screen).clickMenuItem(R.id.item_manual_scan);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("manualScan")).getDialog();
+        ((EditText) dialog.findViewById(R.id.scancode)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean manualScanShown(AppCompatActivity screen) {
+        screen.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(screen).getOptionsMenu().findItem(R.id.item_manual_scan).isVisible();
+    }
+
+    private static ContentValues loadscan(String item) {
+        try (Cursor c = TestSupport.resolver().query(ORDERSContentProvider.LOADSCAN_CONTENT_URI, null,
+                "item_number=?", new String[] {item}, null)) {
+            assertTrue("no loadscan row " + item, c.moveToFirst());
+            ContentValues row = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(c, row);
+            return row;
+        }
+    }
+
+    /** The stop's load-scan line for an item, as it will go to dispatch. */
+    private static JSONObject loaded(String item) throws Exception {
+        String data = column(id("2001"), "update_loadscan_data");
+        JSONArray lines = new JSONObject(data).getJSONArray("diline.");
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            if (item.equals(line.getString("dili_item"))) {
+                return line;
+            }
+        }
+        throw new AssertionError("no line " + item + " in " + data);
+    }
+}

@@ -1,0 +1,139 @@
+package com.evnotro.android.driver;
+
+import android.accounts.Account;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.evnotro.android.driver.comms.SyncService;
+import com.evnotro.android.driver.model.ORDERSContentProvider;
+import com.evnotro.android.driver.model.Order;
+import com.evnotro.android.driver.model.OrderIOService;
+import com.evnotro.android.driver.ui.OrderActivity;
+import com.evnotro.android.driver.ui.OrderListActivity;
+import com.evnotro.dispatchstub.DispatchStub;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J30: the new / cancelled order notification (id 3). */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private DispatchStub server;
+    private Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.grantAll();
+        account = TestSupport.loggedIn();
+        assertFalse(TestSupport.sync(account, true).hasError());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the OrderIOService work the app queued, as the system would. */
+    static void runOrderIO() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Intent intent;
+        while ((intent = shadowOf(TestSupport.app()).getNextStartedService()) != null) {
+            if (OrderIOService.class.getName().equals(intent.getComponent().getClassName())) {
+                handle.invoke(Robolectric.buildIntentService(OrderIOService.class, intent).create().get(), intent);
+            }
+        }
+    }
+
+    /** Row _id by server order id. */
+    static Map<String, Long> ids() {
+        Map<String, Long> ids = new HashMap<>();
+        Cursor c = TestSupport.resolver().query(ORDERSContentProvider.CONTENT_URI, new String[] {"_id", "order_id"},
+                null, null, null);
+        while (c.moveToNext()) {
+            ids.put(c.getString(1), c.getLong(0));
+        }
+        c.close();
+        return ids;
+    }
+
+    static void see(String orderId) throws Exception {
+        Context ctx = TestSupport.app();
+        Order.by_id(ctx, ids().get(orderId)).setSeen(ctx);
+        runOrderIO();
+    }
+
+    private static Notification orders() {
+        NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(3);
+    }
+
+    private static Intent tapTarget(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void syncOfThreeNewOrdersNotifiesAndOpensTheList() {
+        Notification n = orders();
+        assertNotNull(n);
+        assertEquals(3, n.number);
+        assertEquals("3 new orders. ", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(OrderListActivity.class.getName(), tapTarget(n).getComponent().getClassName());
+        assertEquals("com.evnotro.android.driver.model.Order.NEW_ORDER", tapTarget(n).getAction());
+    }
+
+    @Test
+    public void oneNewOrderLeftOpensThatOrderAndNoneLeftCancels() throws Exception {
+        see("1001");
+        see("1002");
+        Notification n = orders();
+        assertEquals(1, n.number);
+        assertEquals(OrderActivity.class.getName(), tapTarget(n).getComponent().getClassName());
+        assertEquals((long) ids().get("2001"), tapTarget(n).getLongExtra("id", 0));
+
+        see("2001");
+        assertNull(orders());
+    }
+
+    @Test
+    public void anUnseenCancelledOrderCountsOnlyAsCancelled() throws Exception {
+        see("1001");
+        see("1002");
+        // The server drops stop 2001: a full download marks it cancel-pending.
+        server.stop();
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(TestSupport.lastData.toPath()), StandardCharsets.UTF_8));
+        data.remove("stops");
+        Files.write(TestSupport.lastData.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server = DispatchStub.start(TestSupport.lastData, URI.create(System.getProperty("dispatch.host")).getPort());
+        assertFalse(TestSupport.sync(account, true).hasError());
+
+        Notification n = orders();
+        assertEquals(1, n.number);
+        assertEquals("1 order canceled.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(OrderActivity.class.getName(), tapTarget(n).getComponent().getClassName());
+        assertEquals((long) ids().get("2001"), tapTarget(n).getLongExtra("id", 0));
+    }
+}
