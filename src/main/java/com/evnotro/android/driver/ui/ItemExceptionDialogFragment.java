@@ -175,7 +175,10 @@ public class ItemExceptionDialogFragment extends DialogFragment
 			this.cur = cursor;
 			mAdapt.changeCursor(cursor);
 			for (int i = 0; i < mAdapt.getCount(); i++) {
-				if (mAdapt.getItemId(i) == selectedId) spinner.setSelection(i);
+				if (mAdapt.getItemId(i) == selectedId) {
+					spinner.setSelection(i);
+					break;
+				}
 			}
 		} else {
 			cur = null;
