@@ -87,6 +87,16 @@ public class SyncJobTest {
     }
 
     @Test
+    public void syncDownloadsTheServersOrdersIntoTheProvider() throws Exception {
+        SyncResult result = TestSupport.sync(TestSupport.loggedIn(), true);
+        assertFalse(String.valueOf(result), result.hasError());
+        Cursor c = TestSupport.resolver().query(ORDERSContentProvider.CONTENT_URI, new String[] {"order_id"},
+                "valid='Y'", null, "order_id");
+        assertEquals(3, c.getCount());
+        c.close();
+    }
+
+    @Test
     public void arrivalAndDepartureReachTheServerAndTheDoneStopLeavesTheList() throws Exception {
         Account account = TestSupport.loggedIn();
         assertFalse(TestSupport.sync(account, true).hasError());
