@@ -203,7 +203,7 @@ public class DispatchStub {
                     } else if (key.equals("dionot.")) {
                         list(rec, key).addAll(kv.getValue().getAsJsonArray());
                     } else if (key.equals("opline.") || key.equals("diline.")) {
-                        mergeItems(list(rec, key), kv.getValue().getAsJsonArray());
+                        mergeItems(id, list(rec, key), kv.getValue().getAsJsonArray());
                     } else {
                         put(rec, key, kv.getValue());
                     }
@@ -215,13 +215,17 @@ public class DispatchStub {
         return results;
     }
 
-    /** Items match by record_id, then by item number; scans are appended, other keys overwritten. */
-    private static void mergeItems(JsonArray items, JsonArray updates) {
+    /**
+     * Items match by record_id, then by item number; scans are appended, other keys overwritten.
+     * A new line gets a record id of its own, which the phone's row takes at the next download.
+     */
+    private static void mergeItems(String parentId, JsonArray items, JsonArray updates) {
         for (JsonElement e : updates) {
             JsonObject upd = e.getAsJsonObject();
             JsonObject item = find(items, "record_id", str(upd, "record_id"));
             if (item == null) item = find(items, null, itemNum(upd));
             if (item == null) {
+                if (str(upd, "record_id") == null) upd.addProperty("record_id", parentId + "-" + (items.size() + 1));
                 items.add(upd);
                 continue;
             }

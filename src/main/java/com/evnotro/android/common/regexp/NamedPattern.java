@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 /**
- * A regular expression with named groups, written (?<name>...) or (?P<name>...). Names may hold
+ * A regular expression with named groups, written (?<name>...). Names may hold
  * any character but '>', '_' included. The names are taken out and the plain expression is
  * compiled by java.util.regex, keeping the group number of each name.
  */
@@ -50,9 +50,7 @@ public class NamedPattern {
 				next = Math.min(next + 1, n);
 			} else if (c == '(') {
 				int nameStart = -1;
-				if (regex.startsWith("(?P<", i)) {
-					nameStart = i + 4;
-				} else if (regex.startsWith("(?<", i) && i + 3 < n
+				if (regex.startsWith("(?<", i) && i + 3 < n
 						&& regex.charAt(i + 3) != '=' && regex.charAt(i + 3) != '!') {
 					nameStart = i + 3;
 				}

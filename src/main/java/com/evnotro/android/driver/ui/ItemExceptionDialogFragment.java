@@ -86,9 +86,10 @@ public class ItemExceptionDialogFragment extends DialogFragment
 		
 		// Preselection matches on adapter row ids. If the codes have not loaded yet, getCount is 0
 		// and onLoadFinished preselects once they are there.
-		if (!TextUtils.isEmpty(exCode)) {
+		UpdatableOrder order = Order.by_id(activity, args.getLong("id"));
+		if (!TextUtils.isEmpty(exCode) && order != null) {
 			selectedId = DtrException.getExceptionId(
-					activity, Order.by_id(activity, args.getLong("id")).getComp(), exCode);
+					activity, order.getComp(), exCode);
 		}
 		
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -798,7 +798,7 @@ public class LoadScanActivity extends BaseActivity implements
 											R.string.load_scan_stop_dialog_desc,
 											itemCode), getString(descId), true,
 									android.R.drawable.ic_dialog_alert,
-									scanCount);
+									scanCount, isTyped || isSelection);
 					frag.show(getSupportFragmentManager(), "searchAllLoadScan");
 					return true;
 				} else if (itemList.size() == 1) {
@@ -836,7 +836,7 @@ public class LoadScanActivity extends BaseActivity implements
 									getString(R.string.load_scan_mult_dialog_desc),
 									getString(descId), true,
 									android.R.drawable.ic_dialog_alert,
-									scanCount);
+									scanCount, isTyped || isSelection);
 					frag.show(getSupportFragmentManager(), "whichStopLoadScan");
 					return true;
 				}
@@ -1204,7 +1204,7 @@ public class LoadScanActivity extends BaseActivity implements
 			barcodeExtraction = order.getBarCodeItemExtraction();
 		}
 
-		long baseId = Loadscan.addLoadscan(cp, null, String.valueOf(sysId),
+		long baseId = Loadscan.addLoadscan(cp, null, String.valueOf(lsItem.system_id),
 				lsItem.record_id, lsItem.container_id,
 				String.valueOf(lsItem.type), String.valueOf(lsItem.order_id),
 				lsItem.name, lsItem.address, lsItem.item_number, lsItem.scan_ts,
@@ -1726,7 +1726,7 @@ public class LoadScanActivity extends BaseActivity implements
 		public LoadScanItem(final String code) {
 			final Order temp = Order.by_order_id(context, orderIdSelected);
 			base_id = -1;
-			system_id = sysId;
+			system_id = Integer.parseInt(UserData.getCurrSysId(context));
 			record_id = null;
 			container_id = null;
 			type = 0;

@@ -36,15 +36,14 @@ public class LoadScanStopDialogFragment extends DialogFragment {
 	 */
 	LoadScanActivity activity;
 
-	public static LoadScanStopDialogFragment newInstance(boolean isThisStop, String barcode, String dialogTitle, String dialogDesc, String neuBtnText, boolean loadOnClick, int dialogIconID, int scanCount) {
+	public static LoadScanStopDialogFragment newInstance(boolean isThisStop, String barcode, String dialogTitle, String dialogDesc, String neuBtnText, boolean loadOnClick, int dialogIconID, int scanCount, boolean isTyped) {
 		LoadScanStopDialogFragment frag = new LoadScanStopDialogFragment();
 
 		Bundle bundle = new Bundle();
 		// Stored inverted: "whichStops" true means list every stop, and false means only stops
 		// matching the barcode.
 		bundle.putBoolean("whichStops", !isThisStop);
-		// No istyped or isSelection key is stored here. Through this factory both read false
-		// below, so the scanned-barcode path is taken.
+		bundle.putBoolean("istyped", isTyped);
 		bundle.putString("itemcode", barcode);
 		bundle.putString("dialogtitle", dialogTitle);
 		bundle.putString("dialogdesc", dialogDesc);

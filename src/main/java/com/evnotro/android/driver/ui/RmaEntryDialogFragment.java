@@ -120,6 +120,7 @@ public class RmaEntryDialogFragment extends DialogFragment {
         // register receiver
         IntentFilter filter = new IntentFilter();
         filter.addAction("BARCODE_SCANNED");
+        filter.setPriority(200);
         getContext().registerReceiver(receiver, filter);
         barcodeRecvRegistered = true;
     }

@@ -49,7 +49,7 @@ public abstract class BetterPopupWindow {
 
 	/**
 	 * Shows the popup above the anchor, centred on it, moved by the offsets; a positive yOffset
-	 * lets the bubble's tip overlap the anchor. Without room above, it goes below the anchor.
+	 * lets the bubble's tip overlap the anchor.
 	 */
 	public void showLikeQuickAction(int xOffset, int yOffset) {
 		onShow();
@@ -70,9 +70,6 @@ public abstract class BetterPopupWindow {
 
 		int x = location[0] + (anchor.getWidth() - popupWidth) / 2 + xOffset;
 		int y = location[1] - popupHeight + yOffset;
-		if (popupHeight > location[1]) {
-			y = location[1] + anchor.getHeight() + yOffset;
-		}
 		window.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
 	}
 
@@ -80,8 +77,6 @@ public abstract class BetterPopupWindow {
 	 * Safe to call more than once, and when the popup is not showing.
 	 */
 	public void dismiss() {
-		if (window.isShowing()) {
-			window.dismiss();
-		}
+		window.dismiss();
 	}
 }

@@ -20,10 +20,6 @@ public class NumberPicker extends LinearLayout {
 	private int end;
 	private int current;
 
-	public NumberPicker(Context context) {
-		this(context, null);
-	}
-
 	public NumberPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.number_picker, this, true);
