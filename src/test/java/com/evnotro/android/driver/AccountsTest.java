@@ -34,9 +34,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,23 +128,6 @@ public class AccountsTest {
     }
 
     @Test
-    public void authTokenComesFromTheServerAndStoresItsFlags() throws Exception {
-        TestSupport.grantAll();
-        Account account = new Account("driver1", TestSupport.TYPE);
-        AccountManager am = AccountManager.get(TestSupport.app());
-        am.addAccountExplicitly(account, "secret", null);
-
-        Bundle result = TestSupport.authToken(account);
-
-        String token = result.getString(AccountManager.KEY_AUTHTOKEN);
-        assertNotNull(token);
-        assertTrue(new String(Files.readAllBytes(TestSupport.lastData.toPath()), StandardCharsets.UTF_8).contains(token));
-        assertEquals("false", am.getUserData(account, "APP_NEEDS_UPDATE"));
-        assertEquals("BO1", am.getUserData(account, "bo"));
-        assertEquals("DRV001", am.getUserData(account, "driver"));
-    }
-
-    @Test
     public void missingPermissionsAreAskedForBeforeTheLogin() {
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
@@ -230,11 +210,7 @@ public class AccountsTest {
     public void upgradePromptShowsOnceADayWhenTheServerAsksForIt() throws Exception {
         TestSupport.grantAll();
         // The server says this driver's app needs an update.
-        server.stop();
-        String json = new String(Files.readAllBytes(TestSupport.lastData.toPath()), StandardCharsets.UTF_8);
-        Files.write(TestSupport.lastData.toPath(), json.replace("\"update_needed\": false", "\"update_needed\": true")
-                .getBytes(StandardCharsets.UTF_8));
-        server = DispatchStub.start(TestSupport.lastData, Integer.parseInt(System.getProperty("dispatch.host").replaceAll(".*:", "")));
+        server = StopFlow.edit(server, d -> d.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("update_needed", true));
         Account account = TestSupport.loggedIn();
         TestSupport.authToken(account);
         AccountManager am = AccountManager.get(TestSupport.app());

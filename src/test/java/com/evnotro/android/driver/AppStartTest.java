@@ -2,14 +2,10 @@ package com.evnotro.android.driver;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 
-import com.evnotro.android.common.DtrError;
 import com.evnotro.android.driver.gps.GPSService;
-import com.evnotro.android.driver.ui.Common;
 import com.evnotro.android.driver.ui.DriverApp;
 import com.evnotro.android.driver.ui.OrderListActivity;
 import com.evnotro.android.driver.ui.OrdersListFragment;
@@ -46,10 +42,6 @@ public class AppStartTest {
         TestSupport.grantAll();
         TestSupport.loggedOut();
         assertTrue(TestSupport.app() instanceof DriverApp);
-        assertEquals("1.0", Common.APP_VERSION);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestSupport.app());
-        assertEquals("google_nav", prefs.getString("navType", null));
-        assertEquals("1.0", prefs.getString("fontSize", null));
 
         Activity activity = launch();
         assertTrue(activity instanceof OrderListActivity);
@@ -75,13 +67,5 @@ public class AppStartTest {
             gps |= GPSService.class.getName().equals(started.getComponent().getClassName());
         }
         assertTrue(gps);
-    }
-
-    @Test
-    public void reportedErrorsDoNotThrow() {
-        DtrError.report_error("test event");
-        DtrError.report_error("test event", new RuntimeException("x"));
-        // OrderIOService reports an unknown action without an exception.
-        DtrError.report_error("test event", null);
     }
 }

@@ -67,7 +67,7 @@ public class GpsTest {
         loc.setTime(System.currentTimeMillis());
         locations.simulateLocation(loc);
         ShadowLooper.idleMainLooper();
-        NotificationsTest.runOrderIO();
+        StopFlow.settle();
     }
 
     private static List<JSONObject> stored() throws Exception {

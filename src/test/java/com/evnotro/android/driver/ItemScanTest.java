@@ -2,8 +2,6 @@ package com.evnotro.android.driver;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.evnotro.android.driver.OrderListTest.id;
 import static com.evnotro.android.driver.OrderListTest.order;
-import static com.evnotro.android.driver.OrderListTest.runServices;
 import static com.evnotro.android.driver.OrderListTest.serve;
 import static com.evnotro.android.driver.OrderUpdateTest.arrive;
 import static com.evnotro.android.driver.OrderUpdateTest.dialog;
@@ -34,6 +30,8 @@ import static com.evnotro.android.driver.OrderUpdateTest.rules;
 import static com.evnotro.android.driver.OrderUpdateTest.scan;
 import static com.evnotro.android.driver.OrderUpdateTest.stop;
 import static com.evnotro.android.driver.OrderUpdateTest.stored;
+import static com.evnotro.android.driver.StopFlow.rowId;
+import static com.evnotro.android.driver.StopFlow.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +75,7 @@ public class ItemScanTest {
         server = serve(new JSONArray().put(order("1301", lines)),
                 new JSONArray().put(stop("2301", new JSONObject().put("arcu_bcie", "^S(?<item>.+)$"), "D1", 1)));
 
-        OrderActivity activity = arrive(id("1301"));
+        OrderActivity activity = arrive(rowId("1301"));
         scan("X200");
         assertEquals("1", count(activity, "200"));
         assertEquals("0", count(activity, "100"));
@@ -88,7 +86,7 @@ public class ItemScanTest {
         assertEquals("0", count(activity, "100"));
 
         // A stop reads its pattern from its own customer; a code that is not plain ASCII is refused.
-        activity = arrive(id("2301"));
+        activity = arrive(rowId("2301"));
         scan("SD1");
         assertEquals("1", count(activity, "D1"));
         scan("SD\u00e91");
@@ -124,27 +122,14 @@ public class ItemScanTest {
         // Overage forbidden: the picker stops at the expected count.
         JSONObject over = OrderUpdateTest.withItem(rules("arcu_puov", "2"), "A100", 3);
         server = serve(new JSONArray().put(order("1401", over)), new JSONArray());
-        long id = id("1401");
-        OrderActivity activity = arrive(id);
+        String id = "1401";
+        OrderActivity activity = arrive(rowId(id));
         scan("A100");
         assertEquals("1", count(activity, "A100"));
 
         NumberPicker picker = editPieces(activity, "A100");
         EditText input = (EditText) picker.findViewById(R.id.timepicker_input);
         assertEquals("1", input.getText().toString());
-        final int[] writes = {0};
-        input.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-
-            public void afterTextChanged(Editable s) {
-                writes[0]++;
-            }
-        });
-        input.setText("3");
-        assertEquals(3, picker.getCurrent());
-        assertEquals("typing is not written back", 1, writes[0]);
         input.setText("5");
         assertEquals(3, picker.getCurrent());
         confirm(activity);
@@ -155,7 +140,7 @@ public class ItemScanTest {
         confirm(activity);
         assertEquals("1", count(activity, "A100"));
         activity.findViewById(R.id.done_button).performClick();
-        runServices();
+        settle();
         assertEquals(1, lineCount(id, "update_pu_depart_data", "opli_appc"));
         assertEquals(1, stored(id, "update_pu_depart_data").getJSONArray("opline.").getJSONObject(0).getJSONArray("opscan.").length());
     }

@@ -33,10 +33,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.evnotro.android.driver.SearchTest.column;
-import static com.evnotro.android.driver.SearchTest.id;
 import static com.evnotro.android.driver.SearchTest.scan;
-import static com.evnotro.android.driver.SearchTest.waitFor;
+import static com.evnotro.android.driver.StopFlow.column;
+import static com.evnotro.android.driver.StopFlow.rowId;
+import static com.evnotro.android.driver.StopFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,9 +50,7 @@ public class LoadScanTest {
 
     @Before
     public void setUp() throws Exception {
-        // The line's piece count as a number, the way the item scan reads it.
-        server = SearchTest.serve(data -> data.getJSONArray("stops").getJSONObject(0)
-                .getJSONArray("diline.").getJSONObject(0).put("dili_npcs", 1));
+        server = StopFlow.serve(null);
     }
 
     @After
@@ -69,7 +67,7 @@ public class LoadScanTest {
         ContentValues row = loadscan("PKG0001");
         assertEquals(1, (int) row.getAsInteger("actual"));
         assertFalse(row.getAsString("scan_ts").isEmpty());
-        assertEquals("1", column(id("2001"), "loadscan_tracker"));
+        assertEquals("1", column("2001", "loadscan_tracker"));
         JSONObject line = loaded("PKG0001");
         assertEquals(1, line.getInt("dili_lpcs"));
         assertEquals("Y", line.getJSONArray("diitsc.").getJSONObject(0).getString("diitsc_scflag"));
@@ -90,7 +88,7 @@ public class LoadScanTest {
         ContentValues row = loadscan("EXTRA9");
         assertEquals("Y", row.getAsString("added_on_phone"));
         assertEquals(1, (int) row.getAsInteger("actual"));
-        assertEquals(id("2001"), (long) row.getAsLong("order_id"));
+        assertEquals(rowId("2001"), (long) row.getAsLong("order_id"));
         assertEquals(1, (int) row.getAsInteger("system_id"));
         assertEquals("N", loaded("EXTRA9").getJSONArray("diitsc.").getJSONObject(0).getString("diitsc_scflag"));
     }
@@ -116,7 +114,7 @@ public class LoadScanTest {
     @Test
     public void typedCodeInAnOrderIsCountedThere() throws Exception {
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
-                new Intent().putExtra("id", id("2001"))).setup().get();
+                new Intent().putExtra("id", rowId("2001"))).setup().get();
         waitFor(() -> order.findViewById(R.id.complete_button) != null);
         assertFalse(manualScanShown(order));
         order.findViewById(R.id.complete_button).performClick();
@@ -172,7 +170,7 @@ public class LoadScanTest {
 
     /** The stop's load-scan line for an item, as it will go to dispatch. */
     private static JSONObject loaded(String item) throws Exception {
-        String data = column(id("2001"), "update_loadscan_data");
+        String data = column("2001", "update_loadscan_data");
         JSONArray lines = new JSONObject(data).getJSONArray("diline.");
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);

@@ -68,9 +68,9 @@ public class NavigationTest {
             TestSupport.grantAll();
             Account account = TestSupport.loggedIn();
             assertFalse(TestSupport.sync(account, true).hasError());
-            NotificationsTest.runOrderIO();
-            Order.setWorkingOrderId(TestSupport.app(), NotificationsTest.ids().get("1002"));
-            NotificationsTest.runOrderIO();
+            StopFlow.settle();
+            Order.setWorkingOrderId(TestSupport.app(), StopFlow.rowId("1002"));
+            StopFlow.settle();
 
             Activity list = list();
             shadowOf(list).clickMenuItem(R.id.item_open_working);

@@ -1,35 +1,22 @@
 package com.evnotro.android.driver;
 
 import android.accounts.Account;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 
 import com.evnotro.android.driver.comms.SyncService;
-import com.evnotro.android.driver.model.ORDERSContentProvider;
 import com.evnotro.android.driver.model.Order;
-import com.evnotro.android.driver.model.OrderIOService;
 import com.evnotro.android.driver.ui.OrderActivity;
 import com.evnotro.android.driver.ui.OrderListActivity;
 import com.evnotro.dispatchstub.DispatchStub;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Method;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,34 +43,10 @@ public class NotificationsTest {
         server.stop();
     }
 
-    /** Runs the OrderIOService work the app queued, as the system would. */
-    static void runOrderIO() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent intent;
-        while ((intent = shadowOf(TestSupport.app()).getNextStartedService()) != null) {
-            if (OrderIOService.class.getName().equals(intent.getComponent().getClassName())) {
-                handle.invoke(Robolectric.buildIntentService(OrderIOService.class, intent).create().get(), intent);
-            }
-        }
-    }
-
-    /** Row _id by server order id. */
-    static Map<String, Long> ids() {
-        Map<String, Long> ids = new HashMap<>();
-        Cursor c = TestSupport.resolver().query(ORDERSContentProvider.CONTENT_URI, new String[] {"_id", "order_id"},
-                null, null, null);
-        while (c.moveToNext()) {
-            ids.put(c.getString(1), c.getLong(0));
-        }
-        c.close();
-        return ids;
-    }
-
     static void see(String orderId) throws Exception {
         Context ctx = TestSupport.app();
-        Order.by_id(ctx, ids().get(orderId)).setSeen(ctx);
-        runOrderIO();
+        Order.by_id(ctx, StopFlow.rowId(orderId)).setSeen(ctx);
+        StopFlow.settle();
     }
 
     private static Notification orders() {
@@ -112,7 +75,7 @@ public class NotificationsTest {
         Notification n = orders();
         assertEquals(1, n.number);
         assertEquals(OrderActivity.class.getName(), tapTarget(n).getComponent().getClassName());
-        assertEquals((long) ids().get("2001"), tapTarget(n).getLongExtra("id", 0));
+        assertEquals(StopFlow.rowId("2001"), tapTarget(n).getLongExtra("id", 0));
 
         see("2001");
         assertNull(orders());
@@ -123,17 +86,13 @@ public class NotificationsTest {
         see("1001");
         see("1002");
         // The server drops stop 2001: a full download marks it cancel-pending.
-        server.stop();
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(TestSupport.lastData.toPath()), StandardCharsets.UTF_8));
-        data.remove("stops");
-        Files.write(TestSupport.lastData.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server = DispatchStub.start(TestSupport.lastData, URI.create(System.getProperty("dispatch.host")).getPort());
+        server = StopFlow.edit(server, d -> d.remove("stops"));
         assertFalse(TestSupport.sync(account, true).hasError());
 
         Notification n = orders();
         assertEquals(1, n.number);
         assertEquals("1 order canceled.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(OrderActivity.class.getName(), tapTarget(n).getComponent().getClassName());
-        assertEquals((long) ids().get("2001"), tapTarget(n).getLongExtra("id", 0));
+        assertEquals(StopFlow.rowId("2001"), tapTarget(n).getLongExtra("id", 0));
     }
 }

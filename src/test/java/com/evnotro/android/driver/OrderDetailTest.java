@@ -19,12 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
-import static com.evnotro.android.driver.OrderListTest.column;
-import static com.evnotro.android.driver.OrderListTest.id;
 import static com.evnotro.android.driver.OrderListTest.order;
-import static com.evnotro.android.driver.OrderListTest.runServices;
 import static com.evnotro.android.driver.OrderListTest.serve;
-import static com.evnotro.android.driver.OrderListTest.waitFor;
+import static com.evnotro.android.driver.StopFlow.column;
+import static com.evnotro.android.driver.StopFlow.rowId;
+import static com.evnotro.android.driver.StopFlow.settle;
+import static com.evnotro.android.driver.StopFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,20 +64,20 @@ public class OrderDetailTest {
     @Test
     public void openingAnUnseenOrderMarksItSeenAndItsButtonsNavigateAndCall() throws Exception {
         server = serve(new JSONArray().put(order("1001", new JSONObject().put("opor_puph", "555-0100"))), new JSONArray());
-        long id = id("1001");
+        String id = "1001";
         assertEquals("N", column(id, "seen"));
 
-        OrderActivity activity = open(id);
+        OrderActivity activity = open(rowId(id));
         String pickup = ((TextView) activity.findViewById(R.id.pickup_info)).getText().toString();
         assertTrue(pickup, pickup.contains("12 Dock Street"));
-        runServices();
+        settle();
         assertEquals("Y", column(id, "seen"));
         assertEquals("1", column(id, "update_stage"));
         assertEquals("6", new JSONObject(column(id, "update_read_data")).getString("opor_auts"));
 
         // The seen status reaches the dispatcher with the next sync.
         TestSupport.sync(new Account("driver1", TestSupport.TYPE), false);
-        assertEquals("6", OrderListTest.data().getJSONArray("orders").getJSONObject(0).getString("opor_auts"));
+        assertEquals("6", StopFlow.record("orders", "1001").get("opor_auts").getAsString());
 
         activity.findViewById(R.id.navigate_pickup).performClick();
         Intent nav = shadowOf(activity).getNextStartedActivity();
@@ -97,8 +97,8 @@ public class OrderDetailTest {
     public void prevAndNextStepThroughTheListAndWorkThisMakesTheWorkingOrder() throws Exception {
         server = serve(new JSONArray().put(order("1001", null)).put(order("1002",
                 new JSONObject().put("PUPStopCritical", "2030-01-15 13:00"))), new JSONArray());
-        final long first = id("1001");
-        long second = id("1002");
+        final long first = rowId("1001");
+        long second = rowId("1002");
 
         final OrderActivity activity = open(second);
         waitFor(new Callable<Boolean>() {
@@ -114,14 +114,14 @@ public class OrderDetailTest {
         assertTrue((prev.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         // With no working order the earliest one became it; this one can be chosen instead.
-        runServices();
-        assertEquals("Y", column(first, "working"));
+        settle();
+        assertEquals("Y", column("1001", "working"));
         View workThis = activity.findViewById(R.id.work_this_button);
         assertTrue(workThis.isEnabled());
         workThis.performClick();
         assertFalse(workThis.isEnabled());
-        runServices();
-        assertEquals("Y", column(second, "working"));
-        assertEquals("N", column(first, "working"));
+        settle();
+        assertEquals("Y", column("1002", "working"));
+        assertEquals("N", column("1001", "working"));
     }
 }

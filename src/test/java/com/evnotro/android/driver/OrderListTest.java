@@ -3,18 +3,16 @@ package com.evnotro.android.driver;
 import android.accounts.Account;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.database.Cursor;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnotro.android.driver.model.ORDERSContentProvider;
-import com.evnotro.android.driver.model.OrderIOService;
 import com.evnotro.android.driver.ui.OrderActivity;
 import com.evnotro.android.driver.ui.OrderListActivity;
 import com.evnotro.dispatchstub.DispatchStub;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,22 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
+import static com.evnotro.android.driver.StopFlow.rowId;
+import static com.evnotro.android.driver.StopFlow.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the order list. Also holds the order data and the waits that the other order tests share.
+ * J6: the order list. Also holds the order data that the other order tests share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderListTest {
@@ -57,7 +51,7 @@ public class OrderListTest {
         // 1002 is no longer valid, as OrderIOService leaves a finished or cancelled order.
         ContentValues notValid = new ContentValues();
         notValid.put("valid", "N");
-        TestSupport.resolver().update(ORDERSContentProvider.CONTENT_URI, notValid, "_id=?", new String[] {String.valueOf(id("1002"))});
+        TestSupport.resolver().update(ORDERSContentProvider.CONTENT_URI, notValid, "_id=?", new String[] {String.valueOf(rowId("1002"))});
 
         OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
         final ListView lv = ((ListFragment) list.getSupportFragmentManager().findFragmentById(R.id.orders_list)).getListView();
@@ -70,11 +64,9 @@ public class OrderListTest {
         assertTrue(rowText(lv, 0), rowText(lv, 0).contains("from Harbor Supplies"));
 
         // An earlier order comes with the next sync; the list follows.
-        server.stop();
-        JSONObject data = data();
-        data.getJSONArray("orders").put(order("1003", new JSONObject().put("PUPStopCritical", "2030-01-15 07:00")
-                .put("opor_punm", "Early Bakery")));
-        server = start(data);
+        JSONObject early = order("1003", new JSONObject().put("PUPStopCritical", "2030-01-15 07:00")
+                .put("opor_punm", "Early Bakery"));
+        server = StopFlow.edit(server, d -> d.getAsJsonArray("orders").add(JsonParser.parseString(early.toString())));
         TestSupport.sync(new Account("driver1", TestSupport.TYPE), false);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -86,7 +78,7 @@ public class OrderListTest {
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, lv.getAdapter().getItemId(0));
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(OrderActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(id("1003"), next.getLongExtra("id", -1));
+        assertEquals(rowId("1003"), next.getLongExtra("id", -1));
     }
 
     private static String rowText(ListView lv, int position) {
@@ -118,83 +110,16 @@ public class OrderListTest {
         return o;
     }
 
-    /** The stand-in's data (it writes back its whole state after each change). */
-    static JSONObject data() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(TestSupport.lastData.toPath()), StandardCharsets.UTF_8));
-    }
-
-    /** Starts the stand-in on this data, at the address the app calls. */
-    static DispatchStub start(JSONObject data) throws Exception {
-        Files.write(TestSupport.lastData.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        return DispatchStub.start(TestSupport.lastData, URI.create(System.getProperty("dispatch.host")).getPort());
-    }
-
     /**
      * Starts the stand-in with just these orders and stops, logs driver1 in and lets the app sync
      * them down. Stop the returned server after the test.
      */
     static DispatchStub serve(JSONArray orders, JSONArray stops) throws Exception {
-        TestSupport.startServer().stop();
-        DispatchStub server = start(data().put("orders", orders).put("stops", stops));
-        try {
-            TestSupport.grantAll();
-            SyncResult result = TestSupport.sync(TestSupport.loggedIn(), true);
-            assertFalse(String.valueOf(result), result.hasError());
-            runServices();
-            return server;
-        } catch (Throwable failed) {
-            server.stop();
-            throw failed;
-        }
-    }
-
-    static long id(String orderId) {
-        Cursor c = TestSupport.resolver().query(ORDERSContentProvider.CONTENT_URI, new String[] {"_id"},
-                "order_id=?", new String[] {orderId}, null);
-        try {
-            assertTrue("no order " + orderId, c.moveToFirst());
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
-    }
-
-    static String column(long id, String name) {
-        Cursor c = TestSupport.resolver().query(ORDERSContentProvider.CONTENT_URI, new String[] {name},
-                "_id=?", new String[] {String.valueOf(id)}, null);
-        try {
-            c.moveToFirst();
-            return c.getString(0);
-        } finally {
-            c.close();
-        }
-    }
-
-    /** Runs the OrderIOService writes that the app queued, in order, as the service's worker would. */
-    static void runServices() throws Exception {
-        ShadowLooper.idleMainLooper();
-        Method handle = OrderIOService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent started;
-        while ((started = shadowOf(TestSupport.app()).getNextStartedService()) != null) {
-            if (OrderIOService.class.getName().equals(started.getComponent().getClassName())) {
-                OrderIOService service = Robolectric.buildService(OrderIOService.class, started).create().get();
-                handle.invoke(service, started);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Lets loaders (which query on background threads) deliver until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        DispatchStub server = StopFlow.serve(d -> {
+            d.add("orders", JsonParser.parseString(orders.toString()));
+            d.add("stops", JsonParser.parseString(stops.toString()));
+        });
+        StopFlow.settle();
+        return server;
     }
 }

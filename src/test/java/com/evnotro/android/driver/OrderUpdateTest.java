@@ -23,12 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static com.evnotro.android.driver.OrderDetailTest.open;
-import static com.evnotro.android.driver.OrderListTest.column;
-import static com.evnotro.android.driver.OrderListTest.id;
 import static com.evnotro.android.driver.OrderListTest.order;
-import static com.evnotro.android.driver.OrderListTest.runServices;
 import static com.evnotro.android.driver.OrderListTest.serve;
-import static com.evnotro.android.driver.OrderListTest.waitFor;
+import static com.evnotro.android.driver.StopFlow.column;
+import static com.evnotro.android.driver.StopFlow.rowId;
+import static com.evnotro.android.driver.StopFlow.settle;
+import static com.evnotro.android.driver.StopFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,7 +59,7 @@ public class OrderUpdateTest {
                 return summary != null && summary.length() > 0;
             }
         });
-        runServices();
+        settle();
         return activity;
     }
 
@@ -83,21 +83,21 @@ public class OrderUpdateTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    static JSONObject stored(long id, String stage) throws Exception {
-        return new JSONObject(column(id, stage));
+    static JSONObject stored(String orderId, String stage) throws Exception {
+        return new JSONObject(column(orderId, stage));
     }
 
     /** A count of the first item line in a stored stage update. */
-    static int lineCount(long id, String stage, String key) throws Exception {
-        return stored(id, stage).getJSONArray("opline.").getJSONObject(0).getInt(key);
+    static int lineCount(String orderId, String stage, String key) throws Exception {
+        return stored(orderId, stage).getJSONArray("opline.").getJSONObject(0).getInt(key);
     }
 
     @Test
     public void completeButtonRecordsTheArrivalInTheStageUpdate() throws Exception {
         server = serve(new JSONArray().put(order("1001", null)), new JSONArray());
-        long id = id("1001");
+        String id = "1001";
 
-        OrderActivity activity = arrive(id);
+        OrderActivity activity = arrive(rowId(id));
         assertTrue(((TextView) activity.findViewById(R.id.order_summary)).getText().toString().contains("1001"));
         JSONObject arrival = stored(id, "update_pu_arrive_data");
         assertTrue(arrival.toString(), arrival.getString("opor_puat").matches("\\d\\d:\\d\\d:\\d\\d"));
@@ -108,19 +108,19 @@ public class OrderUpdateTest {
     @Test
     public void waitButtonStartsAndStopsTheTimer() throws Exception {
         server = serve(new JSONArray().put(order("1001", null)), new JSONArray());
-        long id = id("1001");
-        OrderActivity activity = arrive(id);
+        String id = "1001";
+        OrderActivity activity = arrive(rowId(id));
         Button wait = (Button) activity.findViewById(R.id.wait_toggle_button);
         assertEquals(activity.getString(R.string.wait_start_label), wait.getText().toString());
 
         wait.performClick();
         assertEquals(activity.getString(R.string.wait_stop_label), wait.getText().toString());
-        runServices();
+        settle();
         assertTrue(Long.parseLong(column(id, "wait_start_time")) > 0);
 
         wait.performClick();
         assertEquals(activity.getString(R.string.wait_start_label), wait.getText().toString());
-        runServices();
+        settle();
         assertNull(column(id, "wait_start_time"));
         assertTrue(stored(id, "update_pu_depart_data").getString("opor_puwt").matches("\\d+"));
         // The arrival written before stays.
@@ -131,13 +131,13 @@ public class OrderUpdateTest {
     public void pickupAndDeliveryWithTheExpectedPiecesCompleteTheOrder() throws Exception {
         server = serve(new JSONArray().put(order("1001", withItem(new JSONObject(), "A100", 2)))
                 .put(order("1002", new JSONObject().put("PUPStopCritical", "2030-01-15 13:00"))), new JSONArray());
-        long id = id("1001");
-        OrderActivity activity = arrive(id);
+        String id = "1001";
+        OrderActivity activity = arrive(rowId(id));
         scan("A100");
         scan("A100");
         activity.findViewById(R.id.done_button).performClick();
         assertTrue(activity.isFinishing());
-        runServices();
+        settle();
         assertEquals("3", column(id, "update_stage"));
         assertEquals("2030-01-15 11:00", column(id, "critical_time"));
         assertTrue(stored(id, "update_pu_depart_data").isNull("action_p"));
@@ -145,17 +145,17 @@ public class OrderUpdateTest {
         assertEquals("Y", column(id, "working"));
 
         // The delivery expects what was picked up.
-        activity = arrive(id);
+        activity = arrive(rowId(id));
         assertTrue(((TextView) activity.findViewById(R.id.barcode_label_desc_expected)).getText().toString().startsWith("2 "));
         scan("A100");
         scan("A100");
         activity.findViewById(R.id.done_button).performClick();
         assertTrue(activity.isFinishing());
-        runServices();
+        settle();
         assertEquals("N", column(id, "valid"));
         assertEquals(2, lineCount(id, "update_dl_depart_data", "opli_adpc"));
         // The next order becomes the one to work.
-        assertEquals("Y", column(id("1002"), "working"));
+        assertEquals("Y", column("1002", "working"));
     }
 
     @Test
@@ -185,12 +185,12 @@ public class OrderUpdateTest {
         // Allow: departs with the short count.
         activity = shortOfOne("1104");
         assertTrue(activity.isFinishing());
-        runServices();
-        assertEquals(1, lineCount(id("1104"), "update_pu_depart_data", "opli_appc"));
+        settle();
+        assertEquals(1, lineCount("1104", "update_pu_depart_data", "opli_appc"));
     }
 
     private OrderActivity shortOfOne(String order) throws Exception {
-        OrderActivity activity = arrive(id(order));
+        OrderActivity activity = arrive(rowId(order));
         scan("A100");
         activity.findViewById(R.id.done_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -213,9 +213,9 @@ public class OrderUpdateTest {
         // Allow: the delivery is the last action, so the order is done and leaves the list.
         activity = overByOne("1201");
         assertTrue(activity.isFinishing());
-        runServices();
-        assertEquals("N", column(id("1201"), "valid"));
-        assertEquals(2, lineCount(id("1201"), "update_dl_depart_data", "opli_adpc"));
+        settle();
+        assertEquals("N", column("1201", "valid"));
+        assertEquals(2, lineCount("1201", "update_dl_depart_data", "opli_adpc"));
 
         // Forbid: refused.
         activity = overByOne("1202");
@@ -225,7 +225,7 @@ public class OrderUpdateTest {
 
     /** Scans one piece more than expected, agrees to the overage, and taps done. */
     private OrderActivity overByOne(String order) throws Exception {
-        OrderActivity activity = arrive(id(order));
+        OrderActivity activity = arrive(rowId(order));
         scan("A100");
         scan("A100");
         AlertDialog agree = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -253,13 +253,13 @@ public class OrderUpdateTest {
                 .put(stop("2101", new JSONObject().put("arcu_dlsh", "2"), "D1", 2))
                 .put(stop("2102", new JSONObject().put("dicb_sreq", true), "D1", 1).put("disi_rqst", "1")));
 
-        OrderActivity activity = arrive(id("2101"));
+        OrderActivity activity = arrive(rowId("2101"));
         scan("D1");
         activity.findViewById(R.id.done_button).performClick();
         assertTrue(dialog(activity, "stopActionReqEx").isAdded());
         assertFalse(activity.isFinishing());
 
-        activity = arrive(id("2102"));
+        activity = arrive(rowId("2102"));
         scan("D1");
         ((TextView) activity.findViewById(R.id.signatory)).setText("Dana");
         ((TextView) activity.findViewById(R.id.id_details)).setText("DL123");
@@ -270,8 +270,8 @@ public class OrderUpdateTest {
                 ((TextView) idType.getSelectedView().findViewById(android.R.id.text1)).getText().toString());
         activity.findViewById(R.id.done_button).performClick();
         assertTrue(activity.isFinishing());
-        runServices();
-        JSONObject depart = stored(id("2102"), "update_dl_depart_data");
+        settle();
+        JSONObject depart = stored("2102", "update_dl_depart_data");
         assertEquals("3", depart.getString("disi_vidt"));
         assertEquals("DL123", depart.getString("disi_vidd"));
         assertEquals("Dana", depart.getString("disi_sign"));

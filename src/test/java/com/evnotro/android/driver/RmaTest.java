@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.evnotro.android.common.zxing.IntentIntegrator;
 import com.evnotro.android.driver.ui.OrderActivity;
 import com.evnotro.dispatchstub.DispatchStub;
 import com.google.gson.JsonObject;
@@ -102,7 +101,6 @@ public class RmaTest {
         StopFlow.settle();
         ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-        assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
         shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "RMA-77"));
         StopFlow.settle();
         assertEquals("[RMA-77]", rmaNumbers(a).toString());

@@ -36,10 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
+import static com.evnotro.android.driver.StopFlow.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +51,7 @@ public class ScannerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SearchTest.serve(null);
+        server = StopFlow.serve(null);
     }
 
     @After
@@ -77,9 +76,10 @@ public class ScannerTest {
 
         feed(device, "PKG0001\r\n");
 
-        Intent opened = await(() -> shadowOf(list).getNextStartedActivity());
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(OrderActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(SearchTest.id("2001"), opened.getLongExtra("id", -1));
+        assertEquals(StopFlow.rowId("2001"), opened.getLongExtra("id", -1));
         assertNull(ShadowToast.getLatestToast());
     }
 
@@ -93,7 +93,7 @@ public class ScannerTest {
         // CR LF after each code, both codes arriving in one read.
         feed(device, "PKG0001\r\nPKG0002\r\n");
 
-        assertNotNull(await(() -> ShadowToast.shownToastCount() == 2 ? "" : null));
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(TestSupport.app().getString(R.string.barcode_no_one_recieved), ShadowToast.getTextOfLatestToast());
     }
 
@@ -103,11 +103,11 @@ public class ScannerTest {
         bluetooth = Robolectric.buildService(BluetoothService.class,
                 new Intent().putExtra("scannerSelection", ADDRESS)).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification connected = await(() -> {
+        waitFor(() -> {
             Notification n = shadowOf(nm).getNotification(1);
-            return n != null && "Scanner connected".equals(shadowOf(n).getContentTitle().toString()) ? n : null;
+            return n != null && "Scanner connected".equals(shadowOf(n).getContentTitle().toString());
         });
-        Intent tap = shadowOf(connected.contentIntent).getSavedIntent();
+        Intent tap = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
         ActivityController<ScannerNotifActivity> screen = Robolectric.buildActivity(ScannerNotifActivity.class, tap).setup();
         TextView state = screen.get().findViewById(R.id.stateLabel);
         TableLayout log = screen.get().findViewById(R.id.messages);
@@ -115,7 +115,7 @@ public class ScannerTest {
 
         bluetooth.destroy();
         bluetooth = null;
-        assertNotNull(await(() -> log.getChildCount() > 0 ? "" : null));
+        waitFor(() -> log.getChildCount() > 0);
         assertEquals("Waiting for scanner...", state.getText().toString());
 
         screen.pause();
@@ -137,7 +137,7 @@ public class ScannerTest {
         shadow.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PKG0001"));
         Intent opened = shadow.getNextStartedActivity();
         assertEquals(OrderActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(SearchTest.id("2001"), opened.getLongExtra("id", -1));
+        assertEquals(StopFlow.rowId("2001"), opened.getLongExtra("id", -1));
 
         shadow.clickMenuItem(R.id.item_scan);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -155,7 +155,7 @@ public class ScannerTest {
         Robolectric.buildIntentService(IntegratedScannerService.class, scan).create().handleIntent();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(SearchTest.id("2001"), shadowOf(list).getNextStartedActivity().getLongExtra("id", -1));
+        assertEquals(StopFlow.rowId("2001"), shadowOf(list).getNextStartedActivity().getLongExtra("id", -1));
     }
 
     private void scanner(String selection) {
@@ -190,16 +190,5 @@ public class ScannerTest {
             }
         }
         throw new AssertionError("not started: " + cls.getSimpleName());
-    }
-
-    /** Lets the main looper run until the scanner thread's work has arrived. */
-    private static <T> T await(Callable<T> what) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        T value;
-        while ((value = what.call()) == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        return value;
     }
 }

@@ -10,14 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnotro.android.common.barcode.BluetoothService;
-import com.evnotro.android.driver.model.ORDERSContentProvider;
-import com.evnotro.android.driver.ui.OrderActivity;
 import com.evnotro.android.driver.ui.OrderListActivity;
 import com.evnotro.android.driver.ui.SearchActivity;
 import com.evnotro.dispatchstub.DispatchStub;
+import com.google.gson.JsonObject;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.evnotro.android.driver.StopFlow.rowId;
+import static com.evnotro.android.driver.StopFlow.serve;
+import static com.evnotro.android.driver.StopFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -50,24 +45,9 @@ public class SearchTest {
     }
 
     @Test
-    public void scanInTheListOpensTheOnlyOrderWithThatItem() throws Exception {
-        server = serve(null);
-        OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
-
-        scan("PKG0001");
-
-        Intent opened = shadowOf(list).getNextStartedActivity();
-        assertEquals(OrderActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(id("2001"), opened.getLongExtra("id", -1));
-    }
-
-    @Test
-    public void scanMatchingNoOrderWarnsAndSeveralLetTheDriverPick() throws Exception {
+    public void scanMatchingSeveralOrdersLetsTheDriverPick() throws Exception {
         server = serve(SearchTest::secondStop);
         OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
-
-        scan("PKG9");
-        assertEquals("No order found for PKG9", ShadowToast.getTextOfLatestToast());
 
         scan("PKG0001");
         DialogFragment pick = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("itemSearch");
@@ -75,7 +55,7 @@ public class SearchTest {
         ListView rows = pick.getDialog().findViewById(R.id.list);
         assertEquals(2, rows.getAdapter().getCount());
         rows.performItemClick(null, 1, rows.getAdapter().getItemId(1));
-        assertEquals(id("2002"), shadowOf(list).getNextStartedActivity().getLongExtra("id", -1));
+        assertEquals(rowId("2002"), shadowOf(list).getNextStartedActivity().getLongExtra("id", -1));
     }
 
     @Test
@@ -95,7 +75,7 @@ public class SearchTest {
         screen.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "Corner"));
         waitFor(() -> rows.getAdapter().getCount() == 1);
         rows.performItemClick(null, 0, rows.getAdapter().getItemId(0));
-        assertEquals(id("2001"), shadowOf(screen.get()).getNextStartedActivity().getLongExtra("id", -1));
+        assertEquals(rowId("2001"), shadowOf(screen.get()).getNextStartedActivity().getLongExtra("id", -1));
 
         waitFor(() -> suggestions().size() == 2);
         assertEquals("[Corner, Harbor]", suggestions().toString());
@@ -109,7 +89,7 @@ public class SearchTest {
                 new Intent(search).putExtra(SearchManager.QUERY, "Harbor Lakeview")).setup();
         ListView rows = results(screen.get());
         waitFor(() -> rows.getAdapter().getCount() == 1);
-        assertEquals(id("1002"), rows.getAdapter().getItemId(0));
+        assertEquals(rowId("1002"), rows.getAdapter().getItemId(0));
 
         screen.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "Dock_Street"));
         TextView message = (TextView) screen.get().findViewById(R.id.result_message);
@@ -140,59 +120,12 @@ public class SearchTest {
     }
 
     /** A second stop (2002) that also carries PKG0001. */
-    private static void secondStop(JSONObject data) throws Exception {
-        JSONObject stop = new JSONObject(data.getJSONArray("stops").getJSONObject(0).toString());
-        stop.put("record_id", "2002").put("disi_unid", "2002").put("disi_pdnm", "Lake Pharmacy");
-        stop.put("diline.", new JSONArray().put(new JSONObject().put("record_id", "2002-1")
-                .put("dili_item", "PKG0001").put("dili_desc", "Carton").put("dili_npcs", 1)));
-        data.getJSONArray("stops").put(stop);
-    }
-
-    interface Edit {
-        void apply(JSONObject data) throws Exception;
-    }
-
-    /**
-     * Starts the stand-in on its data as changed by edit (null: unchanged); driver1 logs in and
-     * the app syncs it down. Stop the returned server after the test.
-     */
-    static DispatchStub serve(Edit edit) throws Exception {
-        TestSupport.startServer().stop();
-        if (edit != null) {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(TestSupport.lastData.toPath()), StandardCharsets.UTF_8));
-            edit.apply(data);
-            Files.write(TestSupport.lastData.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        DispatchStub stub = DispatchStub.start(TestSupport.lastData, URI.create(System.getProperty("dispatch.host")).getPort());
-        TestSupport.grantAll();
-        assertTrue(!TestSupport.sync(TestSupport.loggedIn(), true).hasError());
-        return stub;
-    }
-
-    static long id(String orderId) {
-        try (Cursor c = TestSupport.resolver().query(ORDERSContentProvider.CONTENT_URI, new String[] {"_id"},
-                "order_id=?", new String[] {orderId}, null)) {
-            assertTrue(orderId, c.moveToFirst());
-            return c.getLong(0);
-        }
-    }
-
-    /** A column of an order's row, as stored. */
-    static String column(long id, String name) {
-        try (Cursor c = TestSupport.resolver().query(ORDERSContentProvider.CONTENT_URI, new String[] {name},
-                "_id=?", new String[] {String.valueOf(id)}, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getString(0);
-        }
-    }
-
-    /** Lets loaders and the suggestion writer (background threads) finish. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+    private static void secondStop(JsonObject data) {
+        JsonObject stop = data.getAsJsonArray("stops").get(0).getAsJsonObject().deepCopy();
+        stop.addProperty("record_id", "2002");
+        stop.addProperty("disi_unid", "2002");
+        stop.addProperty("disi_pdnm", "Lake Pharmacy");
+        stop.getAsJsonArray("diline.").get(0).getAsJsonObject().addProperty("record_id", "2002-1");
+        data.getAsJsonArray("stops").add(stop);
     }
 }

@@ -1,10 +1,9 @@
 package com.evnotro.android.driver;
 
 import android.app.Activity;
-import android.app.backup.BackupHelper;
 import android.app.backup.BackupManager;
-import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Intent;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -21,10 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.Map;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -73,19 +76,22 @@ public class SettingsAboutTest {
     }
 
     @Test
-    public void backupAgentBacksUpThePreferencesUnderTheManifestKey() throws Exception {
-        EvnotroBackupAgentHelper agent = new EvnotroBackupAgentHelper();
-        agent.attach(TestSupport.app());
-        agent.onCreate();
-        Field helpers = agent.getDispatcher().getClass().getDeclaredField("mHelpers");
-        helpers.setAccessible(true);
-        Map<?, ?> map = (Map<?, ?>) helpers.get(agent.getDispatcher());
-        assertEquals(1, map.size());
-        BackupHelper helper = (BackupHelper) map.get("driver_preferences");
-        Field groups = SharedPreferencesBackupHelper.class.getDeclaredField("mPrefGroups");
-        groups.setAccessible(true);
-        assertEquals(PreferenceManager.getDefaultSharedPreferencesName(TestSupport.app()),
-                ((String[]) groups.get(helper))[0]);
+    public void backupAgentRestoresThePreferencesUnderTheManifestKey() throws Exception {
+        assertEquals(EvnotroBackupAgentHelper.class.getName(), TestSupport.app().getApplicationInfo().backupAgentName);
+        List<String> written = new ArrayList<>();
+        EvnotroBackupAgentHelper agent = BackupAgentController.of(new EvnotroBackupAgentHelper() {
+            @Override
+            public File getSharedPreferencesPath(String name) {
+                written.add(name);
+                return super.getSharedPreferencesPath(name);
+            }
+        }).create().get();
+        String prefs = PreferenceManager.getDefaultSharedPreferencesName(TestSupport.app());
+
+        agent.onRestore(BackupDataInputBuilder.newBuilder().addEntity(BackupDataEntity.create("driver_preferences:" + prefs, "{}")).build(),
+                1, ParcelFileDescriptor.open(File.createTempFile("backup", ".state"), ParcelFileDescriptor.MODE_READ_WRITE));
+
+        assertEquals("[" + prefs + "]", written.toString());
     }
 
     @Test

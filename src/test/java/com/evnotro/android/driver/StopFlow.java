@@ -2,6 +2,7 @@ package com.evnotro.android.driver;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,12 +26,16 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the order-screen tests share: stand-in data, opening an order as a driver would, running queued services. */
+/**
+ * What the order tests share: stand-in data, opening an order as a driver would, running queued
+ * services, waiting for loaders.
+ */
 final class StopFlow {
     private StopFlow() {
     }
@@ -42,6 +47,22 @@ final class StopFlow {
         edit.accept(data);
         Files.write(TestSupport.lastData.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         return DispatchStub.start(TestSupport.lastData, URI.create(System.getProperty("dispatch.host")).getPort());
+    }
+
+    /**
+     * Starts the stand-in on its data as changed by edit (null: unchanged); driver1 logs in and
+     * the app syncs it down. Stop the returned server after the test.
+     */
+    static DispatchStub serve(Consumer<JsonObject> edit) throws Exception {
+        DispatchStub server = TestSupport.startServer();
+        if (edit != null) server = edit(server, edit);
+        TestSupport.grantAll();
+        SyncResult result = TestSupport.sync(TestSupport.loggedIn(), true);
+        if (result.hasError()) {
+            server.stop();
+            throw new AssertionError(String.valueOf(result));
+        }
+        return server;
     }
 
     /** The stand-in's stored state. */
@@ -124,6 +145,17 @@ final class StopFlow {
             i = shadowOf(TestSupport.app()).getNextStartedService();
             if (i != null) run(i);
         } while (i != null);
+    }
+
+    /** Lets loaders and other background work deliver until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            Thread.sleep(20);
+        }
     }
 
     private static void run(Intent i) {

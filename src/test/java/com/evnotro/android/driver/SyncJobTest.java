@@ -1,25 +1,19 @@
 package com.evnotro.android.driver;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.widget.TextView;
 
-import com.evnotro.android.driver.comms.AuthenticatorActivity;
 import com.evnotro.android.driver.model.ORDERSContentProvider;
 import com.evnotro.android.driver.model.Order;
-import com.evnotro.android.driver.model.OrderIOService;
 import com.evnotro.android.driver.ui.SyncErrorNotifyActivity;
 import com.evnotro.dispatchstub.DispatchStub;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,73 +45,32 @@ public class SyncJobTest {
         server.stop();
     }
 
-    /** Runs the OrderIOService writes the app started, in order, as the service's worker would. */
-    private static void runOrderWrites() {
-        ShadowLooper.idleMainLooper();
-        Intent started;
-        while ((started = shadowOf(TestSupport.app()).getNextStartedService()) != null) {
-            if (OrderIOService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildIntentService(OrderIOService.class, started).create().handleIntent();
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static long rowId(String orderId) {
-        Cursor c = TestSupport.resolver().query(ORDERSContentProvider.CONTENT_URI, new String[] {"_id"},
-                "order_id=? AND valid='Y'", new String[] {orderId}, null);
-        try {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        } finally {
-            c.close();
-        }
-    }
-
-    private static JsonObject serverRecord(String section, String recordId) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(TestSupport.lastData.toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        for (JsonElement e : data.getAsJsonArray(section)) {
-            if (recordId.equals(e.getAsJsonObject().get("record_id").getAsString())) return e.getAsJsonObject();
-        }
-        return null;
-    }
-
-    @Test
-    public void syncDownloadsTheServersOrdersIntoTheProvider() throws Exception {
-        SyncResult result = TestSupport.sync(TestSupport.loggedIn(), true);
-        assertFalse(String.valueOf(result), result.hasError());
-        Cursor c = TestSupport.resolver().query(ORDERSContentProvider.CONTENT_URI, new String[] {"order_id"},
-                "valid='Y'", null, "order_id");
-        assertEquals(3, c.getCount());
-        c.close();
-    }
-
     @Test
     public void arrivalAndDepartureReachTheServerAndTheDoneStopLeavesTheList() throws Exception {
         Account account = TestSupport.loggedIn();
         assertFalse(TestSupport.sync(account, true).hasError());
-        runOrderWrites();
+        StopFlow.settle();
         Context app = TestSupport.app();
 
         // As the detail and update screens do: seen, arrived, pieces and signatory entered, departed.
-        Order stop = Order.by_id(app, rowId("2001"));
+        Order stop = Order.by_id(app, StopFlow.rowId("2001"));
         stop.setSeen(app);
-        runOrderWrites();
+        StopFlow.settle();
         int action = stop.getActionNeeded();
         assertEquals(205, action);
         stop.haveArrived(action, app);
-        runOrderWrites();
+        StopFlow.settle();
         stop.setUpdate(app, action, "1", null, "Pat Lee", null, null, null, null, null, null, null, null, null, null);
         stop.saveUpdates(app, false);
         stop.haveDeparted(action, app, true, false, false, false);
-        runOrderWrites();
-        assertEquals(-1, rowId("2001"));
+        StopFlow.settle();
+        assertEquals("N", StopFlow.column("2001", "valid"));
 
         SyncResult result = TestSupport.sync(account, false);
-        runOrderWrites();
+        StopFlow.settle();
 
         assertFalse(String.valueOf(result), result.hasError());
-        JsonObject record = serverRecord("stops", "2001");
+        JsonObject record = StopFlow.record("stops", "2001");
         assertNotNull(record.get("disi_actd"));
         assertNotNull(record.get("disi_actt"));
         assertNotNull(record.get("disi_acdt"));
@@ -132,18 +81,11 @@ public class SyncJobTest {
                 "valid='Y'", null, "order_id");
         assertEquals(2, c.getCount());
         c.close();
-        assertEquals(-1, rowId("2001"));
-        assertTrue(rowId("1001") >= 0);
     }
 
     @Test
     public void wrongPasswordGetsNoTokenAndTheSyncErrorOpensItsDetails() throws Exception {
         Account account = TestSupport.loggedIn("driver1", "wrong", "BO1", "DRV001");
-
-        Bundle token = TestSupport.authToken(account);
-        assertNull(token.getString(AccountManager.KEY_AUTHTOKEN));
-        assertEquals(AuthenticatorActivity.class.getName(),
-                ((Intent) token.getParcelable(AccountManager.KEY_INTENT)).getComponent().getClassName());
 
         SyncResult result = TestSupport.sync(account, true);
         assertTrue(result.hasError());

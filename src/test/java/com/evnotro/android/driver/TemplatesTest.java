@@ -19,11 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.evnotro.android.driver.OrderDetailTest.open;
-import static com.evnotro.android.driver.OrderListTest.id;
 import static com.evnotro.android.driver.OrderListTest.order;
-import static com.evnotro.android.driver.OrderListTest.runServices;
 import static com.evnotro.android.driver.OrderListTest.serve;
 import static com.evnotro.android.driver.OrderUpdateTest.stop;
+import static com.evnotro.android.driver.StopFlow.rowId;
+import static com.evnotro.android.driver.StopFlow.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +43,7 @@ public class TemplatesTest {
     }
 
     private static Spanned listRow(String order) {
-        return Order.by_id(TestSupport.app(), id(order)).formatAsSpanned(101, TestSupport.app());
+        return Order.by_id(TestSupport.app(), rowId(order)).formatAsSpanned(101, TestSupport.app());
     }
 
     /** Whether a style of this kind covers the text from start to its end. */
@@ -85,8 +85,8 @@ public class TemplatesTest {
         assertTrue(styled(noPlace, noPlace.length() - fallback.length(), Typeface.ITALIC));
 
         // Once seen, the working order is no longer bold.
-        open(id("1001"));
-        runServices();
+        open(rowId("1001"));
+        settle();
         Spanned seen = listRow("1001");
         assertFalse(styled(seen, 0, Typeface.BOLD));
         assertEquals(0xff00c800, colour(seen));
@@ -98,7 +98,7 @@ public class TemplatesTest {
         server = serve(new JSONArray().put(order("1001", onePiece)),
                 new JSONArray().put(stop("2001", new JSONObject(), "D1", 2).put("disi_date", "2020-01-15")));
 
-        OrderActivity activity = open(id("1001"));
+        OrderActivity activity = open(rowId("1001"));
         assertEquals("Control #: 1001\nFor: Harbor Supplies\nService: \n1 piece weighing 12\n"
                 + "Customer instructions:\nRing at the front desk\n", text(activity, R.id.preamble));
         assertEquals("Pickup 01/15/20 between 8:00am and 9:00am \nSee Dana \nHarbor Supplies\n"
@@ -108,7 +108,7 @@ public class TemplatesTest {
         assertEquals(View.GONE, activity.findViewById(R.id.roundtrip_layout).getVisibility());
 
         // A stop shows one place; its delivery block and navigation are hidden.
-        activity = open(id("2001"));
+        activity = open(rowId("2001"));
         String preamble = text(activity, R.id.preamble);
         assertTrue(preamble, preamble.startsWith("Control #: 2001\n") && preamble.contains("For: Corner Pharmacy\nService: \n2 pieces\n"));
         assertEquals("Deliver 01/15/20 between 11:30am and 12:00pm \nCorner Pharmacy\n77 Elm Avenue\n"

@@ -169,11 +169,6 @@ public final class TestSupport {
         return result[0];
     }
 
-    /** Runs what the app queued on its IntentServices (OrderIOService and the like). */
-    public static void runStartedServices() {
-        ShadowLooper.idleMainLooper();
-    }
-
     public static ContentResolver resolver() {
         return app().getContentResolver();
     }

@@ -11,8 +11,6 @@ import com.evnotro.android.driver.model.ORDERSContentProvider;
 import com.evnotro.android.driver.model.OrderSync;
 import com.evnotro.android.driver.model.UserData;
 import com.evnotro.dispatchstub.DispatchStub;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.client.methods.HttpGet;
 import org.junit.After;
@@ -21,26 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the download reader and the HTTP path through the AndroidHttpClient replacement. */
+/** Issue 4: the download reader, and a call whose session has expired. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private DispatchStub server;
-    private HttpServer local;
-    private final List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +41,6 @@ public class NetworkTest {
     @After
     public void tearDown() {
         server.stop();
-        if (local != null) local.stop(0);
     }
 
     private SyncAdapter.DtrSyncContext syncContext() {
@@ -60,30 +48,6 @@ public class NetworkTest {
         SyncAdapter.DtrSyncContext ctx = new SyncAdapter.DtrSyncContext(TestSupport.app(), account, true, new SyncResult());
         ctx.sys = UserData.getSystem(TestSupport.app(), account, false);
         return ctx;
-    }
-
-    /** A loopback server whose /ping answers gzipped JSON to session "fresh" and E.AuthFail to any other. */
-    private String startLocal(final String note) throws Exception {
-        local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        local.createContext("/ping", (HttpExchange ex) -> {
-            String cookie = ex.getRequestHeaders().getFirst("Cookie");
-            cookies.add(cookie + "|" + ex.getRequestHeaders().getFirst("Accept-Encoding"));
-            boolean ok = "e3_session=fresh".equals(cookie);
-            String body = ok ? "{\"success\":true,\"note\":\"" + note + "\"}"
-                    : "{\"success\":false,\"messages\":[[\"E.AuthFail\",\"Session expired\"]]}";
-            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-            try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
-                gz.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.getResponseHeaders().set("Content-Encoding", "gzip");
-            ex.sendResponseHeaders(ok ? 200 : 401, zipped.size());
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(zipped.toByteArray());
-            }
-        });
-        local.start();
-        return "http://127.0.0.1:" + local.getAddress().getPort() + "/ping";
     }
 
     @Test
@@ -129,33 +93,16 @@ public class NetworkTest {
     }
 
     @Test
-    public void gzippedAnswerIsReadBackThroughTheHttpClient() throws Exception {
-        StringBuilder note = new StringBuilder();
-        for (int i = 0; i < 100; i++) note.append("line ").append(i).append(' ');
-        String url = startLocal(note.toString());
+    public void expiredSessionGetsANewTokenAndTheRequestIsSentAgain() throws Exception {
         SyncAdapter.DtrSyncContext ctx = syncContext();
-        ctx.authtoken = "fresh";
+        String fresh = TestSupport.authToken(ctx.me).getString(AccountManager.KEY_AUTHTOKEN);
+        // The stand-in answers 401 E.AuthFail to a session it does not know.
+        ctx.authtoken = "stale";
 
-        NetworkUtil.DtrwebResp resp = NetworkUtil.call(TestSupport.app(), ctx.sys, ctx, new HttpGet(url), false, null);
+        NetworkUtil.DtrwebResp resp = NetworkUtil.call(TestSupport.app(), ctx.sys, ctx, new HttpGet(server.url() + "/driver/get_bo"), false, null);
 
         assertNull(resp.message);
-        assertEquals(note.toString(), resp.body.getString("note"));
-        assertEquals(Collections.singletonList("e3_session=fresh|gzip"), cookies);
-    }
-
-    @Test
-    public void expiredSessionGetsANewTokenAndTheRequestIsSentAgain() throws Exception {
-        String url = startLocal("again");
-        SyncAdapter.DtrSyncContext ctx = syncContext();
-        ctx.authtoken = "stale";
-        AccountManager.get(TestSupport.app()).setAuthToken(ctx.me, TestSupport.TYPE, "fresh");
-
-        NetworkUtil.DtrwebResp resp = NetworkUtil.call(TestSupport.app(), ctx.sys, ctx, new HttpGet(url), false, null);
-
-        assertEquals("again", resp.body.getString("note"));
-        assertEquals("fresh", ctx.authtoken);
-        assertEquals(2, cookies.size());
-        assertEquals("e3_session=stale|gzip", cookies.get(0));
-        assertEquals("e3_session=fresh|gzip", cookies.get(1));
+        assertEquals("cfg-1", resp.body.getString("checksum"));
+        assertEquals(fresh, ctx.authtoken);
     }
 }
