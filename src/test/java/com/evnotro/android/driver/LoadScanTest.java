@@ -1,5 +1,6 @@
 package com.evnotro.android.driver;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnotro.android.driver.model.ORDERSContentProvider;
@@ -19,11 +21,11 @@ import com.evnotro.android.driver.ui.LoadScanActivity;
 import com.evnotro.android.driver.ui.OrderActivity;
 import com.evnotro.android.driver.ui.OrderListActivity;
 import com.evnotro.dispatchstub.DispatchStub;
+import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoadScanTest {
     private DispatchStub server;
 
-    @Before
-    public void setUp() throws Exception {
-        server = StopFlow.serve(null);
-    }
-
     @After
     public void tearDown() {
         server.stop();
@@ -60,7 +57,8 @@ public class LoadScanTest {
 
     @Test
     public void scannedItemOfAStopIsCountedAsLoaded() throws Exception {
-        LoadScanActivity load = openLoadScan();
+        server = StopFlow.serve(null);
+        LoadScanActivity load = openLoadScan(1);
 
         scan("PKG0001");
 
@@ -76,8 +74,9 @@ public class LoadScanTest {
     }
 
     @Test
-    public void typedUnknownCodeOnAStopIsAddedAsAManualLoad() throws Exception {
-        LoadScanActivity load = openLoadScan();
+    public void typedUnknownCodeOnAStopIsAddedAsAManualLoadAndTakesTheServersRecordId() throws Exception {
+        server = StopFlow.serve(null);
+        LoadScanActivity load = openLoadScan(1);
         load.findViewById(R.id.stops_button).performClick();
         LinearLayout rows = (LinearLayout) load.findViewById(R.id.barcode_layout);
         waitFor(() -> rows.getChildCount() == 1);
@@ -91,13 +90,51 @@ public class LoadScanTest {
         assertEquals(rowId("2001"), (long) row.getAsLong("order_id"));
         assertEquals(1, (int) row.getAsInteger("system_id"));
         assertEquals("N", loaded("EXTRA9").getJSONArray("diitsc.").getJSONObject(0).getString("diitsc_scflag"));
+
+        // Dispatch stores the line and sends it back with its own record id; later orders still arrive.
+        Account account = new Account("driver1", TestSupport.TYPE);
+        assertFalse(TestSupport.sync(account, false).hasError());
+        server = StopFlow.edit(server, data -> {
+            JsonObject order = data.getAsJsonArray("orders").get(0).getAsJsonObject().deepCopy();
+            order.addProperty("record_id", "1003");
+            data.getAsJsonArray("orders").add(order);
+        });
+        assertFalse(TestSupport.sync(account, false).hasError());
+        assertTrue(rowId("1003") > 0);
+        assertEquals("2001-2", loadscan("EXTRA9").getAsString("record_id"));
+    }
+
+    @Test
+    public void typedCodePutOnAPickedStopIsKeptAsTyped() throws Exception {
+        server = StopFlow.serve(data -> data.getAsJsonArray("stops").get(0).getAsJsonObject()
+                .getAsJsonObject("disi_cust5.").addProperty("arcu_bcie", "^(?<item>[A-Z]+-[0-9]+)/[0-9]+$"));
+        LoadScanActivity load = openLoadScan(1);
+
+        type(load, "ZZ-505");
+        pickStop(load);
+
+        assertEquals(rowId("2001"), (long) loadscan("ZZ-505").getAsLong("order_id"));
+    }
+
+    @Test
+    public void scanPutOnAStopWithoutItemLinesIsStoredUnderTheCurrentSystem() throws Exception {
+        server = StopFlow.serve(data -> data.getAsJsonArray("stops").get(0).getAsJsonObject().remove("diline."));
+        LoadScanActivity load = openLoadScan(0);
+
+        scan("NEW-61");
+        pickStop(load);
+
+        assertEquals(1, (int) loadscan("NEW-61").getAsInteger("system_id"));
+        TextView total = (TextView) load.findViewById(R.id.barcode_label_desc_actual);
+        waitFor(() -> total.getText().toString().startsWith("1 "));
     }
 
     @Test
     public void cameraScanInLoadScanIsCountedAndACancelIsNot() throws Exception {
+        server = StopFlow.serve(null);
         PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()
                 .putString("scannerSelection", "*camera*").commit();
-        LoadScanActivity load = openLoadScan();
+        LoadScanActivity load = openLoadScan(1);
         ShadowActivity shadow = shadowOf(load);
 
         shadow.clickMenuItem(R.id.item_scan);
@@ -113,6 +150,7 @@ public class LoadScanTest {
 
     @Test
     public void typedCodeInAnOrderIsCountedThere() throws Exception {
+        server = StopFlow.serve(null);
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
                 new Intent().putExtra("id", rowId("2001"))).setup().get();
         waitFor(() -> order.findViewById(R.id.complete_button) != null);
@@ -130,14 +168,14 @@ public class LoadScanTest {
     }
 
     /** From the order list's menu, with the list left behind as starting a screen does. */
-    private static LoadScanActivity openLoadScan() throws Exception {
+    private static LoadScanActivity openLoadScan(int items) throws Exception {
         ActivityController<OrderListActivity> list = Robolectric.buildActivity(OrderListActivity.class).setup();
         shadowOf(list.get()).clickMenuItem(R.id.item_load_scan);
         Intent start = shadowOf(list.get()).getNextStartedActivity();
         list.pause().stop();
         LoadScanActivity load = Robolectric.buildActivity(LoadScanActivity.class, start).setup().get();
         LinearLayout rows = (LinearLayout) load.findViewById(R.id.barcode_layout);
-        waitFor(() -> rows.getChildCount() == 1);
+        waitFor(() -> rows.getChildCount() == items);
         return load;
     }
 
@@ -152,7 +190,16 @@ public class LoadScanTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean manualScanShown(AppCompatActivity screen) {
+    /** Taps the first stop in the dialog shown for a code that no item line has. */
+    private static void pickStop(AppCompatActivity screen) throws Exception {
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("searchAllLoadScan") != null);
+        ListView stops = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("searchAllLoadScan"))
+                .getDialog().findViewById(R.id.list);
+        stops.performItemClick(null, 0, stops.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+    }
+
+        private static boolean manualScanShown(AppCompatActivity screen) {
         screen.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         return shadowOf(screen).getOptionsMenu().findItem(R.id.item_manual_scan).isVisible();

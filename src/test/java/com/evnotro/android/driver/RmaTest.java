@@ -90,6 +90,18 @@ public class RmaTest {
     }
 
     @Test
+    public void scanWhileTheNewRmaDialogIsOpenIsTheNextRmaNumber() throws Exception {
+        TestSupport.sync(account, true);
+        OrderActivity a = StopFlow.arrive("2001");
+        enter(rmaScreen(a), "RMA-601");
+        a.findViewById(R.id.new_rma_button).performClick();
+        StopFlow.settle();
+        a.sendOrderedBroadcast(new Intent("BARCODE_SCANNED").putExtra("code", "RMA-602"), null);
+        StopFlow.settle();
+        assertEquals("[RMA-602, RMA-601]", rmaNumbers(a).toString());
+    }
+
+    @Test
     public void cameraButtonScansTheRmaNumber() throws Exception {
         cameraScanner();
         TestSupport.sync(account, true);
