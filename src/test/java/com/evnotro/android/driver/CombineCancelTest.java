@@ -1,17 +1,13 @@
 package com.evnotro.android.driver;
 
-import android.accounts.Account;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
 import com.evnotro.android.driver.ui.OrderActivity;
-import com.evnotro.dispatchstub.DispatchStub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J25 combine stops, J26 acknowledge a cancelled order. */
 @RunWith(RobolectricTestRunner.class)
-public class CombineCancelTest {
-    private DispatchStub server;
-    private Account account;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.grantAll();
-        account = TestSupport.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class CombineCancelTest extends LoggedInBase {
     /** The customer of stop 2001 (CREF A1) lets stops be combined; with a second stop: 2002 (CREF B2). */
     private void combiningCustomer(boolean secondStop) throws Exception {
         server = StopFlow.edit(server, d -> {

@@ -1,17 +1,13 @@
 package com.evnotro.android.driver;
 
-import android.accounts.Account;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 
 import com.evnotro.android.driver.ui.OrderActivity;
-import com.evnotro.dispatchstub.DispatchStub;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * description.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExceptionsTest {
-    private DispatchStub server;
-    private Account account;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.grantAll();
-        account = TestSupport.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ExceptionsTest extends LoggedInBase {
     private static AlertDialog openItemException(OrderActivity a) {
         a.findViewById(R.id.barcode_layout).findViewWithTag("PKG0001\t2001-1\t0\tN").performClick();
         shadowOf(TestSupport.app()).getLatestPopupWindow().getContentView()

@@ -1,18 +1,14 @@
 package com.evnotro.android.driver;
 
-import android.accounts.Account;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.evnotro.android.driver.comms.SyncService;
 import com.evnotro.android.driver.model.Order;
 import com.evnotro.android.driver.ui.OrderActivity;
 import com.evnotro.android.driver.ui.OrderListActivity;
-import com.evnotro.dispatchstub.DispatchStub;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,21 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J30: the new / cancelled order notification (id 3). */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    private DispatchStub server;
-    private Account account;
-
+public class NotificationsTest extends LoggedInBase {
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.grantAll();
-        account = TestSupport.loggedIn();
         assertFalse(TestSupport.sync(account, true).hasError());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static void see(String orderId) throws Exception {

@@ -1,6 +1,5 @@
 package com.evnotro.android.driver;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,14 +11,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evnotro.android.driver.ui.OrderActivity;
-import com.evnotro.dispatchstub.DispatchStub;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J24 RMA entry on the stand-in's stop 2001 (DI delivery). */
 @RunWith(RobolectricTestRunner.class)
-public class RmaTest {
-    private DispatchStub server;
-    private Account account;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.grantAll();
-        account = TestSupport.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class RmaTest extends LoggedInBase {
     private static void cameraScanner() {
         PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putString("scannerSelection", "*camera*").commit();
     }

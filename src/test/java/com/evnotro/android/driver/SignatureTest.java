@@ -1,6 +1,5 @@
 package com.evnotro.android.driver;
 
-import android.accounts.Account;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -10,12 +9,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.evnotro.android.driver.ui.OrderActivity;
-import com.evnotro.dispatchstub.DispatchStub;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J13 signature capture on the stand-in's order 1001 at pickup, saved on departure. */
 @RunWith(RobolectricTestRunner.class)
-public class SignatureTest {
-    private DispatchStub server;
-    private Account account;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.grantAll();
-        account = TestSupport.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SignatureTest extends LoggedInBase {
     /** Sign button, one finger stroke on the pad, Done: back on the status update screen. */
     private static void sign(OrderActivity a) {
         a.findViewById(R.id.sign_button).performClick();

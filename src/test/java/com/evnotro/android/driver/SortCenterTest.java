@@ -1,6 +1,5 @@
 package com.evnotro.android.driver;
 
-import android.accounts.Account;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,11 +10,9 @@ import android.widget.TextView;
 
 import com.evnotro.android.driver.model.ORDERSContentProvider;
 import com.evnotro.android.driver.ui.OrderActivity;
-import com.evnotro.dispatchstub.DispatchStub;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
  * PAL1/P-1 and PAL2/P-2) through AzScArrvService against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SortCenterTest {
-    private DispatchStub server;
-    private Account account;
-
+public class SortCenterTest extends LoggedInBase {
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.grantAll();
-        account = TestSupport.loggedIn();
         server = StopFlow.edit(server, d -> d.getAsJsonArray("stops").add(JsonParser.parseString(
                 "{\"record_id\":\"2003\",\"disi_unid\":\"2003\",\"disi_cono\":\"1\",\"disi_cust5\":\"C300\","
                 + "\"disi_cust5.\":{\"arcu_cnam\":\"Sort Centre\",\"dicb_mcks\":\"Z\"},"
@@ -46,11 +37,6 @@ public class SortCenterTest {
                 + "\"diline.\":[{\"record_id\":\"2003-1\",\"dili_item\":\"PAL1\",\"dili_con2\":\"P-1\",\"dili_npcs\":1},"
                 + "{\"record_id\":\"2003-2\",\"dili_item\":\"PAL2\",\"dili_con2\":\"P-2\",\"dili_npcs\":1}]}")));
         TestSupport.sync(account, true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void scan(OrderActivity a, String code) {
