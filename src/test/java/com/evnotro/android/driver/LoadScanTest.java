@@ -2,6 +2,7 @@ package com.evnotro.android.driver;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
@@ -127,6 +129,21 @@ public class LoadScanTest {
         assertEquals(1, (int) loadscan("NEW-61").getAsInteger("system_id"));
         TextView total = (TextView) load.findViewById(R.id.barcode_label_desc_actual);
         waitFor(() -> total.getText().toString().startsWith("1 "));
+    }
+
+    @Test
+    public void stopDialogLeftWithTheBackKeyClosesItsList() throws Exception {
+        server = StopFlow.serve(null);
+        LoadScanActivity load = openLoadScan(1);
+        scan("NEW-61");
+        waitFor(() -> load.getSupportFragmentManager().findFragmentByTag("searchAllLoadScan") != null);
+        Dialog dialog = ((DialogFragment) load.getSupportFragmentManager().findFragmentByTag("searchAllLoadScan")).getDialog();
+        Cursor stops = ((CursorAdapter) ((ListView) dialog.findViewById(R.id.list)).getAdapter()).getCursor();
+
+        dialog.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(stops.isClosed());
     }
 
     @Test

@@ -36,6 +36,9 @@ public class LoadScanStopDialogFragment extends DialogFragment {
 	 */
 	LoadScanActivity activity;
 
+	/** The cursor the list shows; closed when the dialog's view goes, however it is closed. */
+	private Cursor stopsCursor;
+
 	public static LoadScanStopDialogFragment newInstance(boolean isThisStop, String barcode, String dialogTitle, String dialogDesc, String neuBtnText, boolean loadOnClick, int dialogIconID, int scanCount, boolean isTyped) {
 		LoadScanStopDialogFragment frag = new LoadScanStopDialogFragment();
 
@@ -79,6 +82,7 @@ public class LoadScanStopDialogFragment extends DialogFragment {
 
 			// Query for all stops
 			final Cursor allStopsCursor = OrderSearch.stopsSearch(activity);
+			stopsCursor = allStopsCursor;
 
 			TextView scanDialogDesc = (TextView) loadscanStopDialogView.findViewById(R.id.scanDialogDesc);
 
@@ -105,8 +109,8 @@ public class LoadScanStopDialogFragment extends DialogFragment {
 
 			// Set the negative dialog button and add a click listener
 			dialogBuilder.setNegativeButton(neutralBtnText, new DialogInterface.OnClickListener() {
-				// The cursor is closed only here or on a row tap. This dialog sets no cancel
-				// listener.
+				// The cursor is closed here, on a row tap, or in onDestroyView when the dialog is
+				// closed otherwise.
 				public void onClick(DialogInterface dialog, int whichButton) {
 					getDialog().dismiss();
 
@@ -203,6 +207,7 @@ public class LoadScanStopDialogFragment extends DialogFragment {
 
 			// Query for stops matching the barcode text
 			final Cursor someStopsCursor = OrderSearch.loadscanOrderSearch(activity, Util.StringList(barcode));
+			stopsCursor = someStopsCursor;
 
 			TextView scanDialogDesc = (TextView) loadscanStopDialogView.findViewById(R.id.scanDialogDesc);
 
@@ -306,6 +311,15 @@ public class LoadScanStopDialogFragment extends DialogFragment {
 
 		dialogBuilder.setView(loadscanStopDialogView);
 		return dialogBuilder.create();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Back key, outside touch or recreation: close the cursor if not yet closed
+		if (stopsCursor != null && !stopsCursor.isClosed()) {
+			stopsCursor.close();
+		}
 	}
 
 	/**
