@@ -104,6 +104,14 @@ public class ItemScanTest {
         assertEquals("1", count(activity, "200"));
     }
 
+    @Test
+    public void scanOnAnOrderWithoutAPieceCountIsCounted() throws Exception {
+        server = serve(new JSONArray().put(order("1501", new JSONObject().put("opor_npcs", ""))), new JSONArray());
+        OrderActivity activity = arrive(rowId("1501"));
+        scan("A100");
+        assertEquals("1", count(activity, "A100"));
+    }
+
     /** Taps the item's row, then "edit pieces" in the menu that pops up; returns the picker. */
     private static NumberPicker editPieces(OrderActivity activity, String item) {
         row(activity, item).performClick();

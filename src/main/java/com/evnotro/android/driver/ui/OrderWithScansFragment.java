@@ -789,11 +789,16 @@ public abstract class OrderWithScansFragment extends Fragment {
 			}
 		}
 		else{
-			if(order.getExpectedPieces() == null){
+			if(TextUtils.isEmpty(order.getExpectedPieces())){
 				expected = 0;
 			}
 			else{
-				expected = Integer.parseInt(order.getExpectedPieces().toString());
+				try{
+					expected = Integer.parseInt(order.getExpectedPieces().toString());
+				}
+				catch(NumberFormatException e){
+					expected = 0;
+				}
 			}
 		}
 		
