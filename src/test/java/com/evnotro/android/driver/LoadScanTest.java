@@ -132,6 +132,34 @@ public class LoadScanTest {
     }
 
     @Test
+    public void scanInTheItemsViewIsCheckedAgainstItsOwnStopsCountNotTheLastViewedStops() throws Exception {
+        server = StopFlow.serve(data -> {
+            JsonObject other = data.getAsJsonArray("stops").get(0).getAsJsonObject().deepCopy();
+            other.addProperty("record_id", "2002");
+            other.addProperty("DIStopCritical", "2030-01-15 08:00");
+            other.remove("diline.");
+            other.getAsJsonObject("disi_cust5.").addProperty("arcu_dlov", "2");
+            data.getAsJsonArray("stops").add(other);
+        });
+        LoadScanActivity load = openLoadScan(1);
+        scan("PKG0001");
+        // The loaded stop's items are viewed (1 of 1 loaded), then all items again.
+        load.findViewById(R.id.stops_button).performClick();
+        LinearLayout rows = (LinearLayout) load.findViewById(R.id.barcode_layout);
+        waitFor(() -> rows.getChildCount() == 2);
+        rows.getChildAt(1).performClick();
+        TextView total = (TextView) load.findViewById(R.id.barcode_label_desc_actual);
+        waitFor(() -> total.getText().toString().startsWith("1 "));
+        load.findViewById(R.id.items_button).performClick();
+        waitFor(() -> rows.getChildCount() == 1);
+
+        scan("NEW-61");
+        pickStop(load);
+
+        assertEquals(rowId("2002"), (long) loadscan("NEW-61").getAsLong("order_id"));
+    }
+
+    @Test
     public void stopDialogLeftWithTheBackKeyClosesItsList() throws Exception {
         server = StopFlow.serve(null);
         LoadScanActivity load = openLoadScan(1);

@@ -953,7 +953,14 @@ public class LoadScanActivity extends BaseActivity implements
 					isInOverage = true;
 				}
 			} else {
-				if ((stopTotalActual + scanCount) > orderExpected) {
+				// The scanned order's own loaded count, whichever view is shown
+				int orderActual = 0;
+				for (LoadScanItem item : itemsList) {
+					if (item.order_id == lsItem.order_id) {
+						orderActual += item.actual;
+					}
+				}
+				if ((orderActual + scanCount) > orderExpected) {
 					isInOverage = true;
 				}
 			}
