@@ -644,7 +644,7 @@ public class LoadScanActivity extends BaseActivity implements
 				// Initial color set to show more expected
 			} else if (current == expected) {
 				colorRes = R.color.item_at_expected;
-			} else if (current <= expected) {
+			} else if (current > expected) {
 				colorRes = R.color.item_not_scanned;
 			}
 		}
@@ -1218,6 +1218,7 @@ public class LoadScanActivity extends BaseActivity implements
 				lsItem.container_scan_ts, String.valueOf(lsItem.expected),
 				String.valueOf(lsItem.actual), lsItem.has_exception,
 				lsItem.exception_code, "Y", barcodeExtraction);
+		provider.release();
 		lastScannedItem.base_id = baseId;
 	}
 

@@ -590,7 +590,7 @@ public abstract class OrderWithScansFragment extends Fragment {
 				if(current == expected){
 					colorRes = R.color.item_at_expected;
 				}
-				else if (current <= expected) {
+				else if (current > expected) {
 					colorRes = R.color.item_not_scanned;
 				}
 			}
