@@ -106,6 +106,30 @@ public class OrderUpdateTest {
     }
 
     @Test
+    public void doneAfterTheScreenTurnedClosesTheScreen() throws Exception {
+        server = serve(new JSONArray().put(order("1001", null)), new JSONArray());
+        StopFlow.arrive("1001");
+        StopFlow.screen().recreate();
+        settle();
+        OrderActivity activity = StopFlow.screen().get();
+        activity.findViewById(R.id.done_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void scansAfterTheAppWasReclaimedCountForThePickup() throws Exception {
+        server = serve(new JSONArray().put(order("1001", withItem(new JSONObject(), "A100", 2))), new JSONArray());
+        StopFlow.arrive("1001");
+        OrderActivity activity = StopFlow.restored();
+        scan("A100");
+        scan("A100");
+        activity.findViewById(R.id.done_button).performClick();
+        assertTrue(activity.isFinishing());
+        settle();
+        assertEquals(2, lineCount("1001", "update_pu_depart_data", "opli_appc"));
+    }
+
+    @Test
     public void waitButtonStartsAndStopsTheTimer() throws Exception {
         server = serve(new JSONArray().put(order("1001", null)), new JSONArray());
         String id = "1001";

@@ -65,6 +65,16 @@ public class SignatureTest extends LoggedInBase {
     }
 
     @Test
+    public void signScreenComesBackAfterTheAppWasReclaimed() throws Exception {
+        TestSupport.sync(account, true);
+        StopFlow.arrive("1001").findViewById(R.id.sign_button).performClick();
+        StopFlow.settle();
+        OrderActivity a = StopFlow.restored();
+        assertFalse(a.isFinishing());
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.signature_layout)).getChildCount());
+    }
+
+    @Test
     public void requiredSignatureImageHoldsDepartureUntilSigned() throws Exception {
         server = StopFlow.edit(server, d -> {
             JsonObject order = d.getAsJsonArray("orders").get(0).getAsJsonObject();

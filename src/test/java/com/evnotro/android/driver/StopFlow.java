@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -115,6 +116,16 @@ final class StopFlow {
         if (!screen.get().isFinishing()) throw new AssertionError("order screen still open");
         screen.pause().stop().destroy();
         settle();
+    }
+
+    /** The system took the order screen down with the app; the driver comes back to it. */
+    static OrderActivity restored() {
+        Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop().destroy();
+        settle();
+        screen = Robolectric.buildActivity(OrderActivity.class, screen.getIntent()).setup(state);
+        settle();
+        return screen.get();
     }
 
     /** Open, then "complete" on the detail screen: the status update screen. */

@@ -118,8 +118,9 @@ public class OrderActivity extends BaseActivity
         currFragment = fm.findFragmentByTag(savedInstanceState.getString("CURR_FRAG_TAG"));
         
         // The exception-code cursor is not carried across recreation. Loader 1005 is started again
-        // only if a cursor existed before and Common.hasRequiredPerms allows it.
-        if(savedInstanceState.getBoolean("EXCEPTION_CUR_EXISTS", false) == true && Common.hasRequiredPerms(this)) orderUpdate.initLoader(1005);
+        // only if a cursor existed before, the order is still in memory and Common.hasRequiredPerms
+        // allows it; otherwise the order screens start it once loader 1003 has brought the order.
+        if(savedInstanceState.getBoolean("EXCEPTION_CUR_EXISTS", false) == true && orderUpdate.order != null && Common.hasRequiredPerms(this)) orderUpdate.initLoader(1005);
         
 
     }

@@ -1,6 +1,7 @@
 package com.evnotro.android.driver.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -78,7 +79,8 @@ public class OrderDataFragment extends Fragment implements
         super.onCreate(savedInstanceState);
 
         // Retained so the order and the entered values outlive activity recreation. The activity
-        // field is refreshed again in onCreateLoader.
+        // field is refreshed in onAttach, as a recreated activity reuses this instance and its
+        // loaders without calling onCreate or onCreateLoader again.
         setRetainInstance(true);
         activity = (OrderActivity) getActivity();
 
@@ -87,6 +89,12 @@ public class OrderDataFragment extends Fragment implements
         updateFields = new HashMap<>();
 
         initLoader(1003);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (OrderActivity) context;
     }
 
     @Override

@@ -71,9 +71,9 @@ public class SignFragment extends Fragment implements OrderDataFragment.LoadFini
 		// them back.
 		makeFullscreen(true);
 
-		// If orderUpdate is not ready yet, setup is deferred to onLoadCompleted, which calls
+		// If the order is not loaded yet, setup is deferred to onLoadCompleted, which calls
 		// setUpUI while mView is still null.
-		if (activity.orderUpdate != null)
+		if (activity.orderUpdate.order != null)
 		{
 			order = activity.orderUpdate.order;
 			setUpUI();
@@ -213,6 +213,7 @@ public class SignFragment extends Fragment implements OrderDataFragment.LoadFini
 		}
 		else
 		{
+			order = activity.orderUpdate.order;
 			if (order != null)
 			{
 				if (order.getBool(new ROVar("cancel_pending"))

@@ -1586,6 +1586,7 @@ public class UpdateFragment extends OrderWithScansFragment implements
 				// The UI is built on the activity's current fragment, which onActivityCreated sets
 				// to this fragment type.
 				UpdateFragment fragment = (UpdateFragment) ((OrderActivity)activity).currFragment;
+				fragment.actionNeeded = order.getActionNeeded();
 				fragment.setUpUI();
 				// Refresh item exceptions
 				activity.orderUpdate.initLoader(1009);
