@@ -159,6 +159,7 @@ public class OrderDetailFragment extends Fragment implements OrderDataFragment.L
 			fragment.findViewById(R.id.pickup_layout).setBackgroundResource(R.color.block_highlight);
 			break;
 		default:
+			fragment.findViewById(R.id.pickup_layout).setBackgroundResource(0);
 			break;
 		}
 
@@ -175,6 +176,7 @@ public class OrderDetailFragment extends Fragment implements OrderDataFragment.L
 			fragment.findViewById(R.id.delivery_layout).setBackgroundResource(R.color.block_highlight);
 			break;
 		default:
+			fragment.findViewById(R.id.delivery_layout).setBackgroundResource(0);
 			break;
 		}
 
@@ -186,6 +188,8 @@ public class OrderDetailFragment extends Fragment implements OrderDataFragment.L
 
 		if (actionNeeded == 203) {
 			fragment.findViewById(R.id.roundtrip_layout).setBackgroundResource(R.color.block_highlight);
+		} else {
+			fragment.findViewById(R.id.roundtrip_layout).setBackgroundResource(0);
 		}
 
 		if (activity.orderUpdate.order.isRoundTripOrder()) {

@@ -175,6 +175,8 @@ public class SignFragment extends Fragment implements OrderDataFragment.LoadFini
 	public void resetView()
 	{
 		mView.reset();		
+		isSignaturePending = false;
+		isSignatureCleared = true;
 		
 		activity.orderUpdate.signature = null;
 	}
@@ -564,8 +566,9 @@ public class SignFragment extends Fragment implements OrderDataFragment.LoadFini
 				invalidate();
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				// Drops the uncommitted bitmap stroke without drawing it.
+				// Drops the uncommitted stroke, on screen and in the bitmap, without drawing it.
 				mSigPath.reset();
+				mScreenPath.reset();
 				
 				invalidate();
 				break;

@@ -87,6 +87,8 @@ public class UpdateFragment extends OrderWithScansFragment implements
 	AmazonScArriveDialogFragment amazonScArriveDialogFragment;
 	boolean cancelPending = false;
 	ScrollView scrollView;
+	// True once the current views have their text watchers.
+	boolean watching;
 	
 	/**
 	 * These fields hold a barcode that arrived while the order was still loading (see
@@ -150,6 +152,7 @@ public class UpdateFragment extends OrderWithScansFragment implements
 		pharmaRG = (RadioGroup) fragment.findViewById(R.id.pharma_c2_RG);
 		
         started = true;
+        watching = false;
         return fragment;
     	
     }
@@ -189,7 +192,8 @@ public class UpdateFragment extends OrderWithScansFragment implements
     @Override
 	public void onResume() {
 		super.onResume();
-		setTextChangedListeners();
+		if (!watching) setTextChangedListeners();
+		watching = true;
 		Common.setKeepAlive(activity);
 	}
 	
@@ -1287,7 +1291,7 @@ public class UpdateFragment extends OrderWithScansFragment implements
 	 * For example, "125" and "125.5" pass.
 	 */
 	protected boolean validateActualAmount(String codAmount) {				// amount with up to two decimal places
-		String pattern = "[0-9]*(.[0-9]{0,2})?";
+		String pattern = "[0-9]*(\\.[0-9]{0,2})?";
 		return codAmount.matches(pattern);
 	}
 
@@ -1624,7 +1628,7 @@ public class UpdateFragment extends OrderWithScansFragment implements
 			paintItems();
 			saveEdits();
 		} catch (JSONException e) {
-			e.printStackTrace();
+			DtrError.report_error("Adding item exception", e);
 		}
 	}
 	
