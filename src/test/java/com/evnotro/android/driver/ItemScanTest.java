@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.evnotro.android.driver.model.Order;
 import com.evnotro.android.driver.ui.OrderActivity;
 import com.evnotro.android.driver.ui.controls.NumberPicker;
 import com.evnotro.dispatchstub.DispatchStub;
@@ -110,6 +111,17 @@ public class ItemScanTest {
         OrderActivity activity = arrive(rowId("1501"));
         scan("A100");
         assertEquals("1", count(activity, "A100"));
+    }
+
+    @Test
+    public void firstScanOfACodeOnTwoLinesGoesToTheFirstLine() throws Exception {
+        JSONObject lines = new JSONObject().put("opline.", new JSONArray()
+                .put(new JSONObject().put("record_id", "L1").put("opli_item", "100").put("opli_npcs", 2))
+                .put(new JSONObject().put("record_id", "L2").put("opli_item", "100").put("opli_npcs", 1)));
+        server = serve(new JSONArray().put(order("1501", lines)), new JSONArray());
+        arrive(rowId("1501"));
+        Order order = Order.by_id(TestSupport.app(), rowId("1501"));
+        assertEquals("L1", order.itemScanned(TestSupport.app(), order.getActionNeeded(), "100", false, 1, null, false, null).getRecordId());
     }
 
     /** Taps the item's row, then "edit pieces" in the menu that pops up; returns the picker. */

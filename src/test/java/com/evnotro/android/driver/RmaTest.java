@@ -83,6 +83,18 @@ public class RmaTest extends LoggedInBase {
     }
 
     @Test
+    public void rmaItemOnAStopWithoutItemLinesIsTaken() throws Exception {
+        server = StopFlow.edit(server, d -> d.getAsJsonArray("stops").get(0).getAsJsonObject().remove("diline."));
+        TestSupport.sync(account, true);
+        OrderActivity a = StopFlow.arrive("2001");
+        enter(rmaScreen(a), "RMA-3");
+        a.sendOrderedBroadcast(new Intent("BARCODE_SCANNED").putExtra("code", "RET-4"), null);
+        StopFlow.settle();
+        assertEquals("[RMA-3]", rmaNumbers(a).toString());
+        assertEquals("RET-4", ((TextView) a.findViewById(R.id.barcode_layout_last).findViewById(R.id.scanBarcode)).getText().toString());
+    }
+
+    @Test
     public void cameraButtonScansTheRmaNumber() throws Exception {
         cameraScanner();
         TestSupport.sync(account, true);

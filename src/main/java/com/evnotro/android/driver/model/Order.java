@@ -624,11 +624,11 @@ public class Order implements UpdatableOrder {
         }
 
         if ((origItems == null) && !updItemsFound) {
-            // neither original data nor updates have items
+            // neither original data nor updates have items; RMA items can still be added
             itemDetails = null;
             items = null;
-            rmaDetails = null;
-            rmaItems = null;
+            rmaDetails = new ArrayList<>(0);
+            rmaItems = new HashMap<>(0);
             return;
         }
 
@@ -1172,9 +1172,10 @@ public class Order implements UpdatableOrder {
                     item = curr;
                     break;
                 }
-                // Items with no count at this position are skipped here, so a short item is
-                // preferred only once it has been scanned.
-                if (curr.actualCnts[pos] != null && curr.actualCnts[pos] < curr.getExpectedPieceCount()) {
+                // The first short item takes the scan. One with no count at this position has none
+                // scanned yet; a scan naming a record id leaves it, so that item is still found.
+                if (curr.actualCnts[pos] != null ? curr.actualCnts[pos] < curr.getExpectedPieceCount()
+                        : TextUtils.isEmpty(recordId) && curr.getExpectedPieceCount() > 0) {
                     item = curr;
                     break;
                 }
@@ -3192,7 +3193,7 @@ public class Order implements UpdatableOrder {
         if (orderType != 2) {
             rslt = getAsString(new ROVar("opor_dlrd"));
             if (TextUtils.isEmpty(rslt)) {
-                rslt = notNull(new ROVar("opor_pucd"));
+                rslt = notNull(new ROVar("opor_dlcd"));
             }
         } else {
             rslt = notNull(new ROVar("disi_date"));
@@ -3804,7 +3805,7 @@ public class Order implements UpdatableOrder {
 
         // hidden when no COD amount is given
         String amount = getAsString(new ROVar("disi_coda"));
-        if (amount == null || amount.equals("") || amount.equals("0")) {
+        if (amount == null || amount.equals("") || amount.equals("0") || amount.equals("0.00")) {
             codVisible = false;
         }
 		return codVisible;
