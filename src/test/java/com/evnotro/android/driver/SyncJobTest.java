@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evnotro.android.driver.model.ORDERSContentProvider;
 import com.evnotro.android.driver.model.Order;
+import com.evnotro.android.driver.ui.OrderActivity;
 import com.evnotro.android.driver.ui.SyncErrorNotifyActivity;
 import com.evnotro.dispatchstub.DispatchStub;
 import com.google.gson.JsonObject;
@@ -81,6 +82,23 @@ public class SyncJobTest {
                 "valid='Y'", null, "order_id");
         assertEquals(2, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void itemScannedOnAStopWithoutItemLinesReachesTheServer() throws Exception {
+        server = StopFlow.edit(server, d -> d.getAsJsonArray("stops").get(0).getAsJsonObject().remove("diline."));
+        Account account = TestSupport.loggedIn();
+        assertFalse(TestSupport.sync(account, true).hasError());
+        OrderActivity a = StopFlow.arrive("2001");
+        a.sendOrderedBroadcast(new Intent("BARCODE_SCANNED").putExtra("code", "NEW-7"), null);
+        StopFlow.settle();
+        a.findViewById(R.id.done_button).performClick();
+        StopFlow.closed();
+
+        SyncResult result = TestSupport.sync(account, false);
+        assertFalse(String.valueOf(result), result.hasError());
+        JsonObject line = StopFlow.record("stops", "2001").getAsJsonArray("diline.").get(0).getAsJsonObject();
+        assertEquals("NEW-7", line.get("dili_item").getAsString());
     }
 
     @Test

@@ -466,8 +466,8 @@ public class OrderSync {
     private static JSONObject getJSONItemByNum(JSONArray items, String num) {
         JSONObject object = null;
         // An empty number never matches, so items without any number cannot be paired by number
-        // here.
-        if(TextUtils.isEmpty(num)) {
+        // here; nor can any item when the stored data has no such item array.
+        if(TextUtils.isEmpty(num) || items == null) {
             return null;
         }else{
             try {
@@ -597,9 +597,12 @@ public class OrderSync {
         try {
             InputStream data = new FileInputStream(changes.changes);
             Reader r = new InputStreamReader(data, "UTF-8");
-            checkpoint = RemoteMessage.updateFromJson(context, changes.delta, ctx, r, cp);
-            r.close();
-            data.close();
+            try {
+                checkpoint = RemoteMessage.updateFromJson(context, changes.delta, ctx, r, cp);
+            } finally {
+                r.close();
+                data.close();
+            }
             cp.setTransactionSuccessful();
         } finally {
             cp.endTransaction();
