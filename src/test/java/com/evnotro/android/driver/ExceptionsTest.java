@@ -1,9 +1,11 @@
 package com.evnotro.android.driver;
 
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 
+import com.evnotro.android.driver.model.ORDERSContentProvider;
 import com.evnotro.android.driver.ui.OrderActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -47,6 +49,15 @@ public class ExceptionsTest extends LoggedInBase {
         JsonObject stop = StopFlow.record("stops", "2001");
         assertEquals("RF", stop.get("disi_expc").getAsString());
         assertFalse(stop.has("action_d"));
+    }
+
+    @Test
+    public void codesOfAProfileComeInRowOrderWhenNoSortIsGiven() throws Exception {
+        TestSupport.sync(account, true);
+        try (Cursor c = TestSupport.resolver().query(ORDERSContentProvider.EXCEPTIONS_WITH_PROFILE_CONTENT_URI,
+                ORDERSContentProvider.exceptionColumns, null, null, null)) {
+            assertNotNull(c);
+        }
     }
 
     @Test

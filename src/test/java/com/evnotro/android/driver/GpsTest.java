@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -93,11 +94,20 @@ public class GpsTest {
 
     @Test
     public void aFixIsStoredAsAPastLocation() throws Exception {
+        List<Uri> changed = new ArrayList<>();
+        TestSupport.resolver().registerContentObserver(ORDERSContentProvider.LOCATION_CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean self, Uri uri) {
+                        changed.add(uri);
+                    }
+                });
         startGps();
         assertEquals("Searching for GPS fix...", title(gpsNotification()));
         fix(0, 1);
         List<JSONObject> rows = stored();
         assertEquals(1, rows.size());
+        assertEquals(1, changed.size());
         JSONObject row = rows.get(0);
         assertEquals(41.5, row.getDouble("latitude"), 1e-9);
         assertEquals(-87.6, row.getDouble("longitude"), 1e-9);

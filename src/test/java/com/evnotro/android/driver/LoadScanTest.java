@@ -175,6 +175,15 @@ public class LoadScanTest {
     }
 
     @Test
+    public void loadscanRowIsUpdatedThroughItsUri() throws Exception {
+        server = StopFlow.serve(null);
+        ContentValues values = new ContentValues();
+        values.put("actual", 1);
+        assertEquals(1, TestSupport.resolver().update(ORDERSContentProvider.LOADSCAN_CONTENT_URI, values,
+                "item_number=?", new String[] {"PKG0001"}));
+    }
+
+    @Test
     public void cameraScanInLoadScanIsCountedAndACancelIsNot() throws Exception {
         server = StopFlow.serve(null);
         PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()

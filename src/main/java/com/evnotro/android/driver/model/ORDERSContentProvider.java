@@ -47,7 +47,7 @@ public class ORDERSContentProvider extends ContentProvider {
 	public static final Uri EXCEPTIONS_WITH_PROFILE_CONTENT_URI = Uri.parse("content://com.evnotro.android.driver.provider/exceptions_profile");
 	public static final Uri AZ_SC_PALLETS_CONTENT_URI = Uri.parse("content://com.evnotro.android.driver.provider/amazon_sc_pallets");
 	public static final Uri LOADSCAN_CONTENT_URI = Uri.parse("content://com.evnotro.android.driver.provider/loadscan");
-	public static final Uri LOADSCAN_DISTINCT_CONTENT_URI = Uri.parse("content://com.evnotro.android.driver.provider/loadscan");
+	public static final Uri LOADSCAN_DISTINCT_CONTENT_URI = Uri.parse("content://com.evnotro.android.driver.provider/loadscan/distinct");
 
 	private static String[] idColumns = {"_id"};
 	/**
@@ -87,7 +87,7 @@ public class ORDERSContentProvider extends ContentProvider {
 		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "exceptions_profile".toLowerCase(Locale.US), EXCEPTIONS_JOIN_PROFILES);
 		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "amazon_sc_pallets".toLowerCase(Locale.US), AZ_SC_PALLETS);
 		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "loadscan".toLowerCase(Locale.US), LOADSCAN);
-		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "loadscan".toLowerCase(Locale.US), LOADSCAN_DISTINCT);
+		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "loadscan".toLowerCase(Locale.US) + "/distinct", LOADSCAN_DISTINCT);
 	}
 
 	@Override
@@ -139,9 +139,10 @@ public class ORDERSContentProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URL " + url);
 		}
 		String orderBy;
-		// With no sort given, rows come back in _id order.
+		// With no sort given, rows come back in _id order (of exceptions on the join, where both
+		// tables have an _id).
 		if (TextUtils.isEmpty(sort)) {
-			orderBy = "_id ASC";
+			orderBy = type == EXCEPTIONS_JOIN_PROFILES ? "exceptions._id ASC" : "_id ASC";
 		} else {
 			orderBy = sort;
 		}
@@ -194,7 +195,7 @@ public class ORDERSContentProvider extends ContentProvider {
 		if (rowID < 0) {
 			throw new SQLException("Failed to insert row into " + url);
 		}
-		Uri uri = ContentUris.withAppendedId(CONTENT_URI, rowID);
+		Uri uri = ContentUris.withAppendedId(url, rowID);
 		getContext().getContentResolver().notifyChange(uri, null);
 		// Observers of the join URI are not covered by the table URIs, so they are notified
 		// explicitly.
