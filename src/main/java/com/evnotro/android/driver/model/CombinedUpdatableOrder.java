@@ -224,7 +224,7 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
 		
 		// lastScannedOrder stays set, so later setLastScanned and getLastScanned calls go to this
 		// same order.
-		lastScannedOrder.itemScanned(c, action, code, search, scanCounter, lastScanned, isLoadScan, ctrCode);
+		scannedItem = lastScannedOrder.itemScanned(c, action, code, search, scanCounter, lastScanned, isLoadScan, ctrCode);
 		return scannedItem;
 	}
 	public void setLastScanned(String lastScanned) {
