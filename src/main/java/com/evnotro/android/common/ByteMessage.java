@@ -1,5 +1,6 @@
 package com.evnotro.android.common;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -26,6 +27,10 @@ public class ByteMessage {
       throw e;
     }
     final int addl = is.read(data, len, capacity - len);
+    // The end of the stream is a closed link, reported like any other read failure.
+    if (addl == -1) {
+      throw new EOFException("End of stream");
+    }
     len += addl;
 
     return len;

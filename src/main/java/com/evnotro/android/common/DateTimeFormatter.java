@@ -47,14 +47,15 @@ public class DateTimeFormatter {
     }
 
     /**
-     * Reads the date fields from DATE_TF's calendar right after parse, so those two calls must
-     * stay together.
+     * Reads the date fields from a calendar of its own, since DATE_TF's calendar is shared by
+     * every thread that parses with it.
      */
     private synchronized void prepare(String dateIn) {
       try {
         Calendar calNow = Calendar.getInstance();
         date = DATE_TF.parse(dateIn);
-        Calendar calEval = DATE_TF.getCalendar();
+        Calendar calEval = Calendar.getInstance();
+        calEval.setTime(date);
         isDateToday = calEval.get(Calendar.YEAR) == calNow.get(Calendar.YEAR)
                 && calEval.get(Calendar.DAY_OF_YEAR) == calNow.get(Calendar.DAY_OF_YEAR);
         // A week that spans New Year counts only when both dates fall in the same calendar year.
@@ -68,9 +69,9 @@ public class DateTimeFormatter {
 
     @Override
     public String toString() {
-      // Today gives "", otherwise the full weekday name, "MM/dd", or "MM/dd/yy", checked in that
-      // order.
-      return isDateToday ? "" :
+      // Today or a date that did not parse gives "", otherwise the full weekday name, "MM/dd", or
+      // "MM/dd/yy", checked in that order.
+      return isDateToday || date == null ? "" :
               isDateThisWeek ? DAY_OF_WEEK_FULL_TF.format(date) :
               isDateThisYear ? NUMERIC_MONTH_DAY_TF.format(date) :
                 NUMERIC_MONTH_DAY_YEAR_TF.format(date);

@@ -126,6 +126,20 @@ public class ScannerTest {
     }
 
     @Test
+    public void scannerThatClosesTheLinkShowsTheConnectionLost() throws Exception {
+        BluetoothDevice device = pairedScanner("CT10 0042");
+        bluetooth = Robolectric.buildService(BluetoothService.class,
+                new Intent().putExtra("scannerSelection", ADDRESS)).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The scanner sends a code and switches off.
+        feed(device, "PKG0001\r\n");
+        shadowOf(device.createRfcommSocketToServiceRecord(null)).getInputStreamFeeder().close();
+
+        waitFor(() -> "Scanner connection lost".equals(shadowOf(shadowOf(nm).getNotification(1)).getContentTitle().toString()));
+    }
+
+    @Test
     public void cameraScanInTheListOpensTheOrderAndACancelSaysNothing() {
         scanner("*camera*");
         OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();

@@ -1,6 +1,7 @@
 package com.evnotro.android.driver;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evnotro.android.driver.comms.AzScArrvService;
 import com.evnotro.android.driver.model.ORDERSContentProvider;
 import com.evnotro.android.driver.ui.OrderActivity;
 import com.google.gson.JsonObject;
@@ -17,6 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -88,5 +95,25 @@ public class SortCenterTest extends LoggedInBase {
         assertEquals("\"DOOR-7\"", sortCentre().get("door").toString());
         assertEquals("2", StopFlow.column("2003", "az_sc_arrv_step_sent"));
         assertNull(StopFlow.column("2003", "az_sc_arrv_errmsg"));
+    }
+
+    @Test
+    public void twoStopsWaitingForTheirLoadAreEachCheckedAgain() throws Exception {
+        Set<Long> waiting = new HashSet<>();
+        for (String stop : Arrays.asList("2001", "2003")) {
+            ContentValues v = new ContentValues();
+            v.put("az_sc_arrv_step_sent", 1);
+            TestSupport.resolver().update(ORDERSContentProvider.CONTENT_URI, v, "order_id=?", new String[] {stop});
+            waiting.add(StopFlow.rowId(stop));
+            TestSupport.app().startService(new Intent(TestSupport.app(), AzScArrvService.class)
+                    .putExtra("user", account.name).putExtra("id", StopFlow.rowId(stop)));
+            StopFlow.settle();
+        }
+        AlarmManager alarms = (AlarmManager) TestSupport.app().getSystemService(Context.ALARM_SERVICE);
+        Set<Long> checked = new HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            checked.add(shadowOf(alarm.operation).getSavedIntent().getLongExtra("id", -1));
+        }
+        assertEquals(waiting, checked);
     }
 }

@@ -117,6 +117,13 @@ public class TemplatesTest {
         assertEquals(View.GONE, activity.findViewById(R.id.navigate_delivery).getVisibility());
     }
 
+    @Test
+    public void aPickupDateInAnotherFormatIsLeftOut() throws Exception {
+        server = serve(new JSONArray().put(order("1001", new JSONObject().put("opor_purd", "01/15/2030"))), new JSONArray());
+        assertEquals("Pickup  between 8:00am and 9:00am \nSee Dana \nHarbor Supplies\n12 Dock Street\nSpringfield, IL 62701",
+                text(open(rowId("1001")), R.id.pickup_info));
+    }
+
     private static String text(OrderActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

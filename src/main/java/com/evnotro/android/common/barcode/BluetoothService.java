@@ -84,9 +84,11 @@ public class BluetoothService extends Service
                     {
                         try
                         {
-                            if (socket != null)
+                            // Read once: the worker clears the field when it leaves connect().
+                            BluetoothSocket s = socket;
+                            if (s != null)
                             {
-                                socket.close();
+                                s.close();
                                 socket = null;
                             }
                         }

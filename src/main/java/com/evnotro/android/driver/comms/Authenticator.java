@@ -61,7 +61,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
         if (password != null) {
             NetworkUtil.AuthResp resp;
             try {
-                resp = NetworkUtil.authenticate(account.name, password);
+                resp = NetworkUtil.authenticate(mContext, account.name, password);
             } catch (NetworkUtil.NetError e) {
                 throw new NetworkErrorException(e.getMessage());
             }

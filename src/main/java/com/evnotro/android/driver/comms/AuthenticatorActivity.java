@@ -277,7 +277,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         	// Any exception is reported and becomes a null result, which is shown as an unknown
         	// failure.
         	try {
-        		resp = NetworkUtil.authenticate(mUsername, mPassword);
+        		resp = NetworkUtil.authenticate(AuthenticatorActivity.this, mUsername, mPassword);
         	} catch (Exception ex) {
         		DtrError.report_error("Failed to authenticate user", ex);
         	}

@@ -79,7 +79,8 @@ public class AzScArrvService extends IntentService {
 		Intent poll = new Intent(this, AzScArrvService.class);
 		poll.putExtra("user", state.user);
 		poll.putExtra("id", state.id);
-		PendingIntent pi = PendingIntent.getService(this, 0, poll, 0);
+		// The order's row id as request code keeps one alarm, with its own extras, per order.
+		PendingIntent pi = PendingIntent.getService(this, (int) state.id, poll, 0);
 		AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// ELAPSED_REALTIME is used, so the alarm does not wake the device. The delay is 15000 ms =
 		// 15 s.

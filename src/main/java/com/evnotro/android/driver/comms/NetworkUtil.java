@@ -348,7 +348,7 @@ public final class NetworkUtil {
         }
     }
 
-    public static AuthResp authenticate(String username, String password) throws NetError {
+    public static AuthResp authenticate(Context context, String username, String password) throws NetError {
         HttpGet req;
         if(Common.APP_VERSION == null) {
             req = new HttpGet(DTRWEB_HOST + "/driver/login");
@@ -366,7 +366,7 @@ public final class NetworkUtil {
         try {
             // There is no retry loop here. An auth failure becomes a failed AuthResp carrying the
             // server's text.
-            resp = execute(null, req, ctx, null);
+            resp = execute(context.getApplicationContext(), req, ctx, null);
         } catch(AuthenticationException e) {
             return new AuthResp(e.getMessage());
         } catch(GetBoNeeded e) {

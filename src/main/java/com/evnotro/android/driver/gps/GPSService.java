@@ -205,7 +205,8 @@ public class GPSService extends Service {
             boolean startNet = false;
             boolean stopNet = false;
 
-            // Once GPS has a working fix, the network listener is stopped.
+            // Until GPS has a working fix the network listener runs; once it has one, it is stopped.
+            startNet |= !working[GPS];
             stopNet |= working[GPS];
 
             if (!listening[GPS]) {

@@ -71,7 +71,7 @@ public class Common {
     public static final long VIBRATE_PATTERN_STANDARD[] = { 0, 200, 50, 175, 50, 150 };
     
     // Timestamp format
-    static SafeDateFormat TS_FMT = new SafeDateFormat("yyyyMMddhhmmss", 
+    static SafeDateFormat TS_FMT = new SafeDateFormat("yyyyMMddHHmmss", 
     													Locale.getDefault());
     
     /**
