@@ -111,6 +111,8 @@ public class ItemScanTest {
         OrderActivity activity = arrive(rowId("1501"));
         scan("A100");
         assertEquals("1", count(activity, "A100"));
+        // Its pieces can be edited too.
+        assertEquals(1, editPieces(activity, "A100").getCurrent());
     }
 
     @Test

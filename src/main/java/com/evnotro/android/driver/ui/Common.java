@@ -493,8 +493,8 @@ public class Common {
      * @return
      */
     public static int getCharSeqInteger(CharSequence intValue) {
-    	// Only null maps to 0; empty or non-numeric text throws NumberFormatException.
-    	return intValue==null?0:Integer.parseInt(intValue.toString());
+    	// null and empty text map to 0; non-numeric text throws NumberFormatException.
+    	return TextUtils.isEmpty(intValue)?0:Integer.parseInt(intValue.toString());
     }
     
     /**
