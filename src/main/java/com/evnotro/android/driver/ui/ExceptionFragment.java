@@ -78,8 +78,8 @@ public class ExceptionFragment extends Fragment
 	public void onPause() {
 		super.onPause();
 		// Edits are parked in updateFields here so that they survive the trip to the sign screen;
-		// initField restores them.
-		saveEdits();
+		// initField restores them. Before the order has loaded there is nothing to park.
+		if (activity.orderUpdate.order != null) saveEdits();
 	}
 	
 	@Override
@@ -103,7 +103,8 @@ public class ExceptionFragment extends Fragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		activity.setTitle(getString(R.string.fragment_exception));
-		currOrderId = activity.orderUpdate.order.getId();
+		// The order may still be loading; onStart then starts loader 1003.
+		if (activity.orderUpdate.order != null) currOrderId = activity.orderUpdate.order.getId();
 		png = activity.orderUpdate.signature;
 	}
 	
@@ -447,6 +448,8 @@ public class ExceptionFragment extends Fragment
 			// Saving first keeps the current edits, which setUpUI then restores through initField.
 			saveEdits();
 			((ExceptionFragment) activity.currFragment).setUpUI();
+			// onStart found no order and so did not load the exception codes.
+			if (activity.orderUpdate.orderExceptionCursor == null) activity.orderUpdate.initLoader(1005);
 		}
 		
 		if(id == 1005){
