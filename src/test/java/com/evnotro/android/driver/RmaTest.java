@@ -1,8 +1,10 @@
 package com.evnotro.android.driver;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -68,6 +71,31 @@ public class RmaTest extends LoggedInBase {
         JsonObject line = StopFlow.record("stops", "2001").getAsJsonArray("diline.").get(1).getAsJsonObject();
         assertEquals("RET-9", line.get("dili_item").getAsString());
         assertEquals("RMA-1", line.get("dili_rman").getAsString());
+    }
+
+    @Test
+    public void rmaScreenRestoredBeforeItsOrderLoadsTakesTheNumberInItsDialog() throws Exception {
+        TestSupport.sync(account, true);
+        OrderActivity a = StopFlow.arrive("2001");
+        rmaScreen(a);
+        // Storage access taken away in the settings ends the app; the screen comes back from its saved state.
+        Bundle saved = new Bundle();
+        StopFlow.screen().pause().stop().saveInstanceState(saved).destroy();
+        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a = Robolectric.buildActivity(OrderActivity.class, a.getIntent()).setup(saved).get();
+        StopFlow.settle();
+        enter(StopFlow.dialog(a, "rmaNoEntry"), "RMA-5");
+        assertEquals("[RMA-5]", rmaNumbers(a).toString());
+    }
+
+    @Test
+    public void typedRmaNumberOutlivesTheScreenGoingOff() throws Exception {
+        TestSupport.sync(account, true);
+        OrderActivity a = StopFlow.arrive("2001");
+        EditText code = (EditText) rmaScreen(a).findViewById(R.id.scancode);
+        code.setText("RMA-4");
+        StopFlow.screen().pause().stop().restart().start().resume();
+        assertEquals("RMA-4", code.getText().toString());
     }
 
     @Test

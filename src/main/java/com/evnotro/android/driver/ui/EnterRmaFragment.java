@@ -67,9 +67,10 @@ public class EnterRmaFragment extends OrderWithScansFragment implements EditPiec
         this.lastScanDetails = (LinearLayout) this.fragment.findViewById(R.id.barcode_layout_last);
         this.actualCountHeader = (TextView) this.fragment.findViewById(R.id.barcode_label_desc_actual);
 
-        // The RMA prompt opens only on the first view creation, and only when the order has no
-        // RMAs. Views recreated later do not prompt again.
-        if (this.initialLoad && this.activity.orderUpdate.order.getKnownRmas().isEmpty()) {
+        // The RMA prompt opens only on the first view creation, and only when the order has loaded
+        // and has no RMAs. Views recreated later do not prompt again.
+        if (this.initialLoad && this.activity.orderUpdate.order != null
+                && this.activity.orderUpdate.order.getKnownRmas().isEmpty()) {
             RmaEntryDialogFragment frag = RmaEntryDialogFragment.newInstance(this.rmaEntryOldNumber);
             frag.show(this.getFragmentManager(), "rmaNoEntry");
         }

@@ -30,6 +30,7 @@ public class RmaEntryDialogFragment extends DialogFragment {
     AlertDialog dialog;
     View view;
     boolean barcodeRecvRegistered = false;
+    boolean codeSet = false;
 
     /**
      * If no previous RMA number is given, the save button starts disabled.
@@ -50,8 +51,9 @@ public class RmaEntryDialogFragment extends DialogFragment {
             oldRmaNumber = args.getString("oldRmaNumber");
         }
         activity = (OrderActivity) getActivity();
+        // Found by its tag: on a recreated screen currFragment is set only after this runs.
         final EnterRmaFragment fragment
-                = (EnterRmaFragment) activity.currFragment;
+                = (EnterRmaFragment) activity.getSupportFragmentManager().findFragmentByTag("rmaEntry");
         view = activity.getLayoutInflater()
                 .inflate(R.layout.enter_rma_no_dialog, null);
         final EditText code = (EditText) view.findViewById(R.id.scancode);
@@ -82,13 +84,16 @@ public class RmaEntryDialogFragment extends DialogFragment {
         final EditText code = (EditText) view.findViewById(R.id.scancode);
         code.setFilters(AsciiOnlyFilter.FilterList);
 
-        if (TextUtils.isEmpty(oldRmaNumber)) {
+        if (codeSet) {
+            // A later resume keeps the text typed before the pause, and the save button's state.
+        } else if (TextUtils.isEmpty(oldRmaNumber)) {
             code.setText(null);
             saveButton.setEnabled(false);
         } else {
             code.setText(oldRmaNumber);
             saveButton.setEnabled(true);
         }
+        codeSet = true;
 
         final CharSequence asciiOnly = activity.getText(R.string.ascii_only);
         code.addTextChangedListener(new TextWatcher() {
