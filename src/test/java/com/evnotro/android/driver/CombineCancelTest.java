@@ -1,9 +1,11 @@
 package com.evnotro.android.driver;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
+import com.evnotro.android.driver.model.ORDERSContentProvider;
 import com.evnotro.android.driver.ui.OrderActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +71,22 @@ public class CombineCancelTest extends LoggedInBase {
             assertEquals("Combined Stop Primary Order: A1 Combined Orders: B2, ",
                     stop.getAsJsonArray("dionot.").get(0).getAsJsonObject().get("note").getAsString());
         }
+    }
+
+    @Test
+    public void aStopThatGoesAwayLeavesTheCombineListAndShowsAnEmptySummary() throws Exception {
+        combiningCustomer(true);
+        OrderActivity a = combineScreen("2001");
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        // 2002 is finished elsewhere, as OrderIOService leaves it, just as the driver taps it.
+        ContentValues notValid = new ContentValues();
+        notValid.put("valid", "N");
+        TestSupport.resolver().update(ORDERSContentProvider.CONTENT_URI, notValid, "_id=?", new String[] {String.valueOf(StopFlow.rowId("2002"))});
+        list.getChildAt(1).findViewById(R.id.stop_name).performClick();
+        StopFlow.settle();
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("orderSummary"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.combine_error).getVisibility());
+        assertEquals(0, list.getCount());
     }
 
     @Test

@@ -127,11 +127,14 @@ public class CombineOrdersFragment
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
-		// With fewer than two matches the error is shown and the new cursor is not swapped in.
+		// With fewer than two matches the error is shown and the list is emptied, since the loader
+		// has closed the cursor it held.
 		if (cursor.getCount() > 1)
 			adapter.swapCursor(cursor);
-		else
+		else {
+			adapter.swapCursor(null);
 			noCombinableOrdersError();
+		}
 	}
 
 	@Override

@@ -55,9 +55,12 @@ public class OrderSummaryDialogFragment extends DialogFragment {
 		TextView delivery_info = (TextView) view.findViewById(R.id.delivery_info);
 		TextView pickup_info = (TextView) view.findViewById(R.id.pickup_info);
 
-		preamble.setText(order.formatAsSpanned(102, activity));
-		delivery_info.setText(order.formatAsSpanned(105, activity));
-		pickup_info.setText(order.formatAsSpanned(103, activity));
+		// With an id of 0, or one that no longer finds a valid order, the summary stays empty.
+		if (order != null) {
+			preamble.setText(order.formatAsSpanned(102, activity));
+			delivery_info.setText(order.formatAsSpanned(105, activity));
+			pickup_info.setText(order.formatAsSpanned(103, activity));
+		}
 
 		return new AlertDialog.Builder(activity)
 				.setTitle(R.string.order_summary_dialog_title)
