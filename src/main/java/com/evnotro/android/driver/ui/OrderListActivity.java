@@ -97,8 +97,15 @@ public class OrderListActivity extends BaseListActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The broadcast manager lives as long as the app, so it must drop this screen's receiver.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
+		super.onDestroy();
+	}
+
 	/**
-	 * Registers the local receiver for order list refresh broadcasts.
+	 * Registers the local receiver for order list refresh broadcasts; onDestroy unregisters it.
 	 */
 	private void registerIntents() {
 		IntentFilter filter1 = new IntentFilter("refreshOrderList");
