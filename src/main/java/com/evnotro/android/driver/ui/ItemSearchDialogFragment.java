@@ -26,6 +26,7 @@ import com.evnotro.android.driver.ui.adapters.LoadScanCursorAdapter;
 public class ItemSearchDialogFragment extends DialogFragment {
 
 	Activity activity;
+	Cursor searchCursor;
 
 	/**
 	 * Packs every setting into the argument bundle so the dialog can be rebuilt from it. A
@@ -80,6 +81,7 @@ public class ItemSearchDialogFragment extends DialogFragment {
 
 		// Query for finding items matching the barcode text
 		final Cursor cursor = OrderSearch.itemSearch(activity, itemCode);
+		searchCursor = cursor;
 
 		// If the title is not empty and exists, then set it
 		if(!TextUtils.isEmpty(dialogTitle)) {
@@ -191,6 +193,16 @@ public class ItemSearchDialogFragment extends DialogFragment {
 		//Set the view and return the Dialog.
 		dialogBuilder.setView(scanSearchDialogView);
 		return dialogBuilder.create();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		// The fragment takes the dialog's cancel listener for itself, so a cancel, or a teardown
+		// without a tap, closes the cursor here.
+		if (!searchCursor.isClosed()) {
+			searchCursor.close();
+		}
 	}
 
 	/**

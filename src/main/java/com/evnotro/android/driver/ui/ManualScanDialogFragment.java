@@ -82,10 +82,10 @@ public class ManualScanDialogFragment extends DialogFragment {
 	@Override
 	public void onStop() {
 		
-		// Toggles the keyboard a second time, pairing the forced show in onStart so the keyboard
-		// closes with the dialog.
+		// Hides the keyboard forced open in onStart, so it closes with the dialog even when the
+		// user has already hidden it.
 		final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		imm.hideSoftInputFromWindow(code.getWindowToken(), 0);
 		super.onStop();
 	}
 

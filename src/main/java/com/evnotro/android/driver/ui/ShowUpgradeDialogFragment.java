@@ -27,6 +27,8 @@ public class ShowUpgradeDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Activity activity = getActivity();
+        // The fragment sets the dialog's cancelable flag itself, so the builder's alone is not kept.
+        setCancelable(false);
         return new AlertDialog.Builder(activity)
             .setTitle(getString(R.string.update_app_dialog_title))
             .setMessage(getString(R.string.update_app_dialog_desc))
