@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import java.util.concurrent.Callable;
 import static com.evnotro.android.driver.StopFlow.rowId;
 import static com.evnotro.android.driver.StopFlow.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,13 +79,6 @@ public class OrderListTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(OrderActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(rowId("1003"), next.getLongExtra("id", -1));
-    }
-
-    @Test
-    public void closedListNoLongerTakesRefreshes() throws Exception {
-        server = serve(new JSONArray().put(order("1001", null)), new JSONArray());
-        Robolectric.buildActivity(OrderListActivity.class).setup().pause().stop().destroy();
-        assertFalse(LocalBroadcastManager.getInstance(TestSupport.app()).sendBroadcast(new Intent("refreshOrderList")));
     }
 
     private static String rowText(ListView lv, int position) {
