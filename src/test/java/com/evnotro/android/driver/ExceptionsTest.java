@@ -1,9 +1,7 @@
 package com.evnotro.android.driver;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 
@@ -14,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -69,15 +66,10 @@ public class ExceptionsTest extends LoggedInBase {
         OrderActivity a = StopFlow.arrive("2001");
         a.findViewById(R.id.exception_button).performClick();
         StopFlow.settle();
-        // Storage access taken away in the settings ends the app; the screen comes back from its saved state.
-        Bundle saved = new Bundle();
-        StopFlow.screen().pause().stop().saveInstanceState(saved).destroy();
-        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A spinner with no rows yet does not report a selection, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try {
-            a = Robolectric.buildActivity(OrderActivity.class, a.getIntent()).setup(saved).get();
-            StopFlow.settle();
+            a = StopFlow.restored();
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }

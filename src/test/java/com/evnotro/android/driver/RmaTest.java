@@ -1,10 +1,8 @@
 package com.evnotro.android.driver;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -20,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -78,12 +75,7 @@ public class RmaTest extends LoggedInBase {
         TestSupport.sync(account, true);
         OrderActivity a = StopFlow.arrive("2001");
         rmaScreen(a);
-        // Storage access taken away in the settings ends the app; the screen comes back from its saved state.
-        Bundle saved = new Bundle();
-        StopFlow.screen().pause().stop().saveInstanceState(saved).destroy();
-        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a = Robolectric.buildActivity(OrderActivity.class, a.getIntent()).setup(saved).get();
-        StopFlow.settle();
+        a = StopFlow.restored();
         enter(StopFlow.dialog(a, "rmaNoEntry"), "RMA-5");
         assertEquals("[RMA-5]", rmaNumbers(a).toString());
     }
