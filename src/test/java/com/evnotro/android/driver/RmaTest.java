@@ -57,8 +57,7 @@ public class RmaTest extends LoggedInBase {
         TestSupport.sync(account, true);
         OrderActivity a = StopFlow.arrive("2001");
         enter(rmaScreen(a), "RMA-1");
-        a.sendOrderedBroadcast(new Intent("BARCODE_SCANNED").putExtra("code", "RET-9"), null);
-        StopFlow.settle();
+        StopFlow.scan("RET-9");
         assertEquals("[RMA-1]", rmaNumbers(a).toString());
         a.findViewById(R.id.rma_save_button).performClick();
         StopFlow.settle();
@@ -97,8 +96,7 @@ public class RmaTest extends LoggedInBase {
         enter(rmaScreen(a), "RMA-601");
         a.findViewById(R.id.new_rma_button).performClick();
         StopFlow.settle();
-        a.sendOrderedBroadcast(new Intent("BARCODE_SCANNED").putExtra("code", "RMA-602"), null);
-        StopFlow.settle();
+        StopFlow.scan("RMA-602");
         assertEquals("[RMA-602, RMA-601]", rmaNumbers(a).toString());
     }
 
@@ -108,8 +106,7 @@ public class RmaTest extends LoggedInBase {
         TestSupport.sync(account, true);
         OrderActivity a = StopFlow.arrive("2001");
         enter(rmaScreen(a), "RMA-3");
-        a.sendOrderedBroadcast(new Intent("BARCODE_SCANNED").putExtra("code", "RET-4"), null);
-        StopFlow.settle();
+        StopFlow.scan("RET-4");
         assertEquals("[RMA-3]", rmaNumbers(a).toString());
         assertEquals("RET-4", ((TextView) a.findViewById(R.id.barcode_layout_last).findViewById(R.id.scanBarcode)).getText().toString());
     }

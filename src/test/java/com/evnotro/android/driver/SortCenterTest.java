@@ -46,11 +46,6 @@ public class SortCenterTest extends LoggedInBase {
         TestSupport.sync(account, true);
     }
 
-    private static void scan(OrderActivity a, String code) {
-        a.sendOrderedBroadcast(new Intent("BARCODE_SCANNED").putExtra("code", code), null);
-        StopFlow.settle();
-    }
-
     private static JsonObject sortCentre() throws Exception {
         return StopFlow.data().getAsJsonObject("sc_arrivals").getAsJsonObject("2003");
     }
@@ -58,11 +53,11 @@ public class SortCenterTest extends LoggedInBase {
     @Test
     public void doorScanPalletsAndLoadDoneReachTheSortCentre() throws Exception {
         OrderActivity a = StopFlow.arrive("2003");
-        scan(a, "DOOR-7");
+        StopFlow.scan("DOOR-7");
         assertEquals("\"DOOR-7\"", sortCentre().get("door").toString());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("amazonScArrive"));
-        scan(a, "PAL1");
-        scan(a, "PAL2");
+        StopFlow.scan("PAL1");
+        StopFlow.scan("PAL2");
         a.findViewById(R.id.done_button).performClick();
         StopFlow.settle();
         StopFlow.dialog(a, "simpleAzConfirm").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -83,7 +78,7 @@ public class SortCenterTest extends LoggedInBase {
     public void unreachableSortCentreIsShownAndTheDoorIsSentOnTheNextTry() throws Exception {
         OrderActivity a = StopFlow.arrive("2003");
         server.stop();
-        scan(a, "DOOR-7");
+        StopFlow.scan("DOOR-7");
         TextView error = (TextView) StopFlow.dialog(a, "amazonScArrive").findViewById(R.id.amazonscarriveerr);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("Unable to contact Amazon", error.getText().toString());

@@ -140,6 +140,12 @@ final class StopFlow {
         return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
+    /** A scanner's read on the open screen, and what it starts. */
+    static void scan(String code) {
+        TestSupport.app().sendOrderedBroadcast(new Intent("BARCODE_SCANNED").putExtra("code", code), null);
+        settle();
+    }
+
     /**
      * Lets the app's queued work run as a device would: the main looper, the loaders' background
      * queries and the IntentServices it started, in order, until nothing is left.

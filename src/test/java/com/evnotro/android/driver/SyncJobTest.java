@@ -90,8 +90,7 @@ public class SyncJobTest {
         Account account = TestSupport.loggedIn();
         assertFalse(TestSupport.sync(account, true).hasError());
         OrderActivity a = StopFlow.arrive("2001");
-        a.sendOrderedBroadcast(new Intent("BARCODE_SCANNED").putExtra("code", "NEW-7"), null);
-        StopFlow.settle();
+        StopFlow.scan("NEW-7");
         a.findViewById(R.id.done_button).performClick();
         StopFlow.closed();
 
