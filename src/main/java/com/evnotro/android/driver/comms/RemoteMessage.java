@@ -250,11 +250,11 @@ public class RemoteMessage {
 		int          key_level = -1;
 		// Each search value is followed by a tab, e.g. values A12 and Smith give "A12\tSmith\t".
 		// Values inside nested objects, such as item lines, are collected as well.
-		StringBuilder search_empty = new StringBuilder(128);
-		StringBuilder psearch_empty = new StringBuilder(128);
+		StringBuilder search_data = new StringBuilder(128);
+		StringBuilder item_search_data = new StringBuilder(128);
 		// The item string starts with a tab so that every item is bounded by tabs on both sides,
 		// e.g. items X1 and X2 give "\tX1\tX2\t".
-		psearch_empty.append('\t');
+		item_search_data.append('\t');
 
 		StringWriter work = new StringWriter(512);
 		JsonWriter out = new JsonWriter(work);
@@ -305,19 +305,19 @@ public class RemoteMessage {
 						}
 
 						if ( valn != null && save_search ) {
-							search_empty.append(valn);
-							search_empty.append('\t');
+							search_data.append(valn);
+							search_data.append('\t');
 						}
 
 						//item numbers are collected in their own search string
 						if ( name.equals("opli_item") || name.equals("dili_item") ) {
-							psearch_empty.append(valn);
-							psearch_empty.append('\t');
+							item_search_data.append(valn);
+							item_search_data.append('\t');
 						}
 
 						if ( name.equals("dili_cont") ) {
-							search_empty.append(valn);
-							search_empty.append('\t');
+							search_data.append(valn);
+							search_data.append('\t');
 						}
 
 						if ( name.equals("disi_cono") || name.equals("opor_comp") ) {
@@ -474,8 +474,8 @@ public class RemoteMessage {
 					keyval,
 					crittime,
 					sequence,
-					search_empty.toString(),
-					psearch_empty.toString(),
+					search_data.toString(),
+					item_search_data.toString(),
 					order_data,
 					stop_action,
 					custno
