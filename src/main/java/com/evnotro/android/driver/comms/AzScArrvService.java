@@ -99,14 +99,14 @@ public class AzScArrvService extends IntentService {
 
 			cursor = cp.query(ORDERSContentProvider.CONTENT_URI, stateColumns, "_id=? ", args, null);
 
-			int rec_id = cursor.getColumnIndexOrThrow("order_id");
+			int rec_id_col = cursor.getColumnIndexOrThrow("order_id");
 			int step_col = cursor.getColumnIndexOrThrow("az_sc_arrv_step");
 			int step_sent_col = cursor.getColumnIndexOrThrow("az_sc_arrv_step_sent");
 			int door_col = cursor.getColumnIndexOrThrow("az_sc_arrv_door");
 
 			// If the row is missing, the steps stay 0 and the caller returns without rescheduling.
 			if (cursor.moveToFirst()) {
-				state.rec_id = cursor.getString(rec_id);
+				state.rec_id = cursor.getString(rec_id_col);
 				state.step_ui = cursor.getInt(step_col);
 				state.step_sent = cursor.getInt(step_sent_col);
 				state.door = cursor.getString(door_col);
