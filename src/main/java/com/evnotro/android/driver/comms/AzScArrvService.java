@@ -312,7 +312,6 @@ public class AzScArrvService extends IntentService {
 
 	private ArrayList<SentPallet> getPallets(long syncId, long id, boolean unsent) {
 		ArrayList<SentPallet> rslt;
-		String[] columns = syncColumns;
 		String[] args = { String.valueOf(syncId), String.valueOf(id) };
 		ContentProviderClient cpc = null;
 		Cursor cursor = null;
@@ -328,7 +327,7 @@ public class AzScArrvService extends IntentService {
 			else
 				where = "system_id=? AND order_id=? ";
 
-			cursor = cp.query(ORDERSContentProvider.AZ_SC_PALLETS_CONTENT_URI, columns, where, args, null);
+			cursor = cp.query(ORDERSContentProvider.AZ_SC_PALLETS_CONTENT_URI, syncColumns, where, args, null);
 
 			int id_col = cursor.getColumnIndexOrThrow("_id");
 			int pallet_col = cursor.getColumnIndexOrThrow("pallet_id");

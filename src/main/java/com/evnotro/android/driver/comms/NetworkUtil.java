@@ -104,8 +104,7 @@ public final class NetworkUtil {
 
         private static byte[] jsonToBytes(JSONObject data) {
             // getBytes uses the platform default charset.
-            byte[] raw = data.toString().getBytes();
-            return raw;
+            return data.toString().getBytes();
         }
 
         @Override
@@ -143,8 +142,7 @@ public final class NetworkUtil {
         } finally {
             ireader.close();
         }
-        String rslt = raw.substring(0, raw.length());
-        return rslt;
+        return raw.substring(0, raw.length());
     }
 
     private static JSONObject readJSONBody(HttpResponse resp) throws IOException {

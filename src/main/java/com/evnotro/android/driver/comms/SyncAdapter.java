@@ -318,8 +318,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * Returns null when no marker has been stored for the account yet.
      */
     private String getServerSyncMarker(Account account) {
-        String markerString = mAccountManager.getUserData(account, "com.evnotro.android.driver.marker");
-        return markerString;
+        return mAccountManager.getUserData(account, "com.evnotro.android.driver.marker");
     }
 
     private void setServerSyncMarker(Account account, String marker) {
