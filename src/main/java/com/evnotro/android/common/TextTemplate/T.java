@@ -213,10 +213,10 @@ public class T {
         final C.ICondition condition;
         final IElem thenElem;
         final IElem elseElem;
-        public _If(C.ICondition cond, IElem thenCond, IElem elseCond) {
+        public _If(C.ICondition cond, IElem thenCase, IElem elseCase) {
             this.condition = cond;
-            this.thenElem = thenCond;
-            this.elseElem = elseCond;
+            this.thenElem = thenCase;
+            this.elseElem = elseCase;
         }
         @Override
         public void run(SpannableStringBuilder out, Template.DataSource src, Context context) {
