@@ -34,25 +34,25 @@ public class C {
     }
     @Override
     public boolean eval(final Template.DataSource ds) {
-      boolean z = false;
+      boolean result = false;
       switch (t) {
         case 0 : {
           String tv = ds.getAsString(v);
           // A missing value never matches, even when the expected string is null.
-          z = (tv != null) && tv.equals(e);
+          result = (tv != null) && tv.equals(e);
           break;
         }
         case 1 :
           // (Integer)e unboxes, so int values are compared, not references.
-          z = ds.getInt(v) == (Integer)e;
+          result = ds.getInt(v) == (Integer)e;
           break;
         case 2 :
-          z = ds.getBool(v) == (Boolean)e;
+          result = ds.getBool(v) == (Boolean)e;
           break;
         default :
           break;
       }
-      return z;
+      return result;
     }    
   }
 
@@ -73,14 +73,14 @@ public class C {
     }
     @Override
     public boolean eval(final Template.DataSource ds) {
-      boolean z = false;
+      boolean result = false;
       for (ROVar k : v) {
        if (ds.getAsString(k) != null) {
-         z = true;
+         result = true;
          break;
        }
       }
-      return z;
+      return result;
     }
   }
 
@@ -111,14 +111,14 @@ public class C {
     @Override
     public boolean eval(final Template.DataSource ds) {
       // Stops at the first true condition; with no conditions the result is false.
-      boolean z = false;
+      boolean result = false;
       for (ICondition k : c) {
         if (k.eval(ds)) {
-          z = true;
+          result = true;
           break;
         }
       }
-      return z;
+      return result;
     }
   }
 
@@ -134,14 +134,14 @@ public class C {
     @Override
     public boolean eval(final Template.DataSource ds) {
       // Stops at the first false condition; with no conditions the result is true.
-      boolean z = true;
+      boolean result = true;
       for (ICondition k : c) {
         if (!k.eval(ds)) {
-          z = false;
+          result = false;
           break;
         }
       }
-      return z;
+      return result;
     }
   }
 
