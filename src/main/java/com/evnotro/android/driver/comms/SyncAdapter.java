@@ -157,14 +157,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // A missing permission replaces all collected error text.
             String msg = !hasPermission ? context.getString(R.string.sync_err_no_perm) : ctx.err_text.toString();
 
-            Intent tmp = new Intent(context, SyncErrorNotifyActivity.class);
-            tmp.putExtra("msg", msg);
-            tmp.setAction("com.evnotro.android.driver.comms.SyncAdapter.SYNC_DETAIL");
-            tmp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            Intent notifIntent = new Intent(context, SyncErrorNotifyActivity.class);
+            notifIntent.putExtra("msg", msg);
+            notifIntent.setAction("com.evnotro.android.driver.comms.SyncAdapter.SYNC_DETAIL");
+            notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so tapping always
             // shows the latest msg extra.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, tmp, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification note = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_stat_update_error)
                 .setContentIntent(contentIntent)

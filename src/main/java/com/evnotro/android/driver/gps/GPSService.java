@@ -169,10 +169,10 @@ public class GPSService extends Service {
 
         long when = System.currentTimeMillis();
 
-        Intent tmp = new Intent(this, LocationNotifActivity.class);
-        tmp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
+        Intent notifIntent = new Intent(this, LocationNotifActivity.class);
+        notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, tmp, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification n = new NotificationCompat.Builder(this)
             .setContentIntent(contentIntent)
@@ -493,17 +493,17 @@ public class GPSService extends Service {
     }
 
     public static Location getLastGoodLocation() {
-        Location tmp = lastGoodLoc.get();
+        Location loc = lastGoodLoc.get();
 
-        if(tmp != null) {
+        if(loc != null) {
             // A fix older than 5 minutes by the device clock counts as no fix, and null is
             // returned.
-            if((now() - tmp.getTime()) > (5*1000*60)) { // more than 5 min
-                tmp = null;
+            if((now() - loc.getTime()) > (5*1000*60)) { // more than 5 min
+                loc = null;
             }
         }
 
-        return tmp;
+        return loc;
     }
 
     private static long now() {
