@@ -67,7 +67,7 @@ public class GPSService extends Service {
     private final IBinder mBinder = new LocalBinder();
     private Location lastStoredLoc = null;
 
-    private final Handler trickTaskManager = new Handler();
+    private final Handler wakeLockHandler = new Handler();
     /**
      * Every 30 minutes the wake lock is released and acquired again. releaseWakeLock nulls the
      * field, so a new WakeLock object is created each time.
@@ -78,7 +78,7 @@ public class GPSService extends Service {
             releaseWakeLock();
             acquireWakeLock();
             // Run again in 30 minutes
-            trickTaskManager.postDelayed(bounceWakeLock, 1000 * 60 * 30);
+            wakeLockHandler.postDelayed(bounceWakeLock, 1000 * 60 * 30);
         }
     };
 
@@ -92,8 +92,8 @@ public class GPSService extends Service {
     }
 
     public static void stopGPS(Context context) {
-        Intent startServiceIntent = new Intent(context, GPSService.class);
-        context.stopService(startServiceIntent);
+        Intent stopServiceIntent = new Intent(context, GPSService.class);
+        context.stopService(stopServiceIntent);
     }
 
     /**
@@ -122,7 +122,7 @@ public class GPSService extends Service {
         unRegisterLocListener();
 
         // Removed before the release so a pending bounce cannot re-acquire the lock after destroy.
-        trickTaskManager.removeCallbacks(bounceWakeLock);
+        wakeLockHandler.removeCallbacks(bounceWakeLock);
 
         stopForeground(true);
 
@@ -133,7 +133,7 @@ public class GPSService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         acquireWakeLock();
 
-        trickTaskManager.postDelayed(bounceWakeLock, 1000 * 60 * 30);
+        wakeLockHandler.postDelayed(bounceWakeLock, 1000 * 60 * 30);
         showNotification();
         registerLocationListener();
 
