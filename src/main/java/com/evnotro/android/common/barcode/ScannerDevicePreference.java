@@ -21,12 +21,12 @@ public class ScannerDevicePreference extends ListPreference
     {
         super(context, attrs);
 
-        BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = null;
         int btCnt = 0;
-        if (mAdapter != null)
+        if (adapter != null)
         {
-             pairedDevices = mAdapter.getBondedDevices();
+             pairedDevices = adapter.getBondedDevices();
              btCnt = pairedDevices.size();
         }
         
