@@ -621,8 +621,8 @@ public class Common {
      * @return
      */
     public static boolean isGPSPermissionGranted(Context context) {
-		// -1 is PackageManager.PERMISSION_DENIED. Only fine location is checked.
-		if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == -1 ){
+		// Only fine location is checked.
+		if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ){
 			return false;
 		} else {
 			return true;
