@@ -1,7 +1,6 @@
 package com.evnotro.android.driver.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentProviderClient;
 import android.content.Context;
@@ -452,7 +451,6 @@ public class LoadScanActivity extends BaseActivity implements
 		scanCode.setTextColor(res.getColor(textColor));
 		root.setTag(baseId);
 
-		final Context thiscontext = this;
 		root.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -462,7 +460,7 @@ public class LoadScanActivity extends BaseActivity implements
 					orderAddressSelected = orderAddress;
 					selectItemsOnStop(null);
 				} else {
-					View focused = ((Activity) thiscontext).getCurrentFocus();
+					View focused = getCurrentFocus();
 					if (focused != null && focused instanceof TextView) {
 						focused.clearFocus();
 					}
@@ -483,7 +481,7 @@ public class LoadScanActivity extends BaseActivity implements
 						}
 					}
 					ItemPopupWindow dw = new ItemPopupWindow(
-							(Activity) thiscontext, v, i,
+							LoadScanActivity.this, v, i,
 							new ItemClickListener());
 					int width = v.getWidth();
 					int height = v.getHeight();
