@@ -470,18 +470,18 @@ public class LoadScanActivity extends BaseActivity implements
 						changeItemState(lastSelected, false);
 					}
 					lastSelected = (Long) v.getTag();
-					int i;
+					int itemMenuId;
 					if (isLastScanned) {
-						i = R.layout.order_lastscan_menu;
+						itemMenuId = R.layout.order_lastscan_menu;
 					} else {
 						if (cnt > 0) {
-							i = R.layout.order_lastscan_menu;
+							itemMenuId = R.layout.order_lastscan_menu;
 						} else {
-							i = R.layout.order_item_menu;
+							itemMenuId = R.layout.order_item_menu;
 						}
 					}
 					ItemPopupWindow dw = new ItemPopupWindow(
-							LoadScanActivity.this, v, i,
+							LoadScanActivity.this, v, itemMenuId,
 							new ItemClickListener());
 					int width = v.getWidth();
 					int height = v.getHeight();
