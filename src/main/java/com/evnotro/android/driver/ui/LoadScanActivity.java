@@ -1730,16 +1730,16 @@ public class LoadScanActivity extends BaseActivity implements
 		}
 
 		public LoadScanItem(final String code) {
-			final Order temp = Order.by_order_id(context, orderIdSelected);
+			final Order selectedOrder = Order.by_order_id(context, orderIdSelected);
 			base_id = -1;
 			system_id = Integer.parseInt(UserData.getCurrSysId(context));
 			record_id = null;
 			container_id = null;
 			type = 0;
 			order_id = orderIdSelected;
-			this.name = temp.formatAsSpanned(111,
+			this.name = selectedOrder.formatAsSpanned(111,
 					LoadScanActivity.this.context).toString();
-			this.address = temp.formatAsSpanned(112,
+			this.address = selectedOrder.formatAsSpanned(112,
 					LoadScanActivity.this.context).toString();
 			this.item_number = code;
 			scan_ts = null;
