@@ -374,10 +374,8 @@ public class LoadScanActivity extends BaseActivity implements
 		lastSelected = -1;
 		lastScannedItem = item;
 		listLabel.setText(getString(R.string.load_scan_all_items_at_stop_label));
-		String name = orderNameSelected;
-		String address = orderAddressSelected;
-		headerName.setText(name);
-		headerAddress.setText(address);
+		headerName.setText(orderNameSelected);
+		headerAddress.setText(orderAddressSelected);
 		headerLayout.setVisibility(View.VISIBLE);
 		scrollView.scrollTo(0, 0);
 		bindOrderItems();
@@ -861,15 +859,13 @@ public class LoadScanActivity extends BaseActivity implements
 		List<LoadScanItem> itemList;
 		List<LoadScanItem> containerItems;
 		boolean result;
-		String item;
 		lsItem = null;
 
 		if (bypassBcie || TextUtils.isEmpty(code)) {
 			itemCode = code;
 		} else {
 			order = Order.by_order_id(context, orderIdSelected);
-			item = order.extractBarCodeValue(code, "item");
-			itemCode = item;
+			itemCode = order.extractBarCodeValue(code, "item");
 		}
 
 		if (!isSelection && Util.isStringEmpty(itemCode)) {
@@ -1544,8 +1540,7 @@ public class LoadScanActivity extends BaseActivity implements
 	}
 
 	public LoadScanItem newLoadScanItem(final String code) {
-		LoadScanItem newLoadScanItem = new LoadScanItem(code);
-		return newLoadScanItem;
+		return new LoadScanItem(code);
 	}
 
 	private class ItemClickListener implements View.OnClickListener {
