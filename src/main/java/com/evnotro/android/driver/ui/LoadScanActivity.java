@@ -1378,7 +1378,7 @@ public class LoadScanActivity extends BaseActivity implements
 					String zip = oi.getAsString(new ROVar("disi_pdzp"));
 					String full_address = Loadscan.formatAddress(address, dept,
 							city, state, zip);
-					stopsList.add(new LoadScanItem((long) -1, system_id, null,
+					stopsList.add(new LoadScanItem(-1, system_id, null,
 							null, -1, base_id, name, full_address, null, null,
 							null, 0, 0, null, null, null));
 				}
