@@ -1589,7 +1589,7 @@ public class UpdateFragment extends OrderWithScansFragment implements
 				
 				// The UI is built on the activity's current fragment, which onActivityCreated sets
 				// to this fragment type.
-				UpdateFragment fragment = (UpdateFragment) ((OrderActivity)activity).currFragment;
+				UpdateFragment fragment = (UpdateFragment) activity.currFragment;
 				fragment.actionNeeded = order.getActionNeeded();
 				fragment.setUpUI();
 				// Refresh item exceptions
