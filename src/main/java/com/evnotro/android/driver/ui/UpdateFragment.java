@@ -431,9 +431,7 @@ public class UpdateFragment extends OrderWithScansFragment implements
 			// still flagged with setError.
 			boolean isFocusRequested = false;
 
-			String sig = null;
-
-			sig = signatory.getText().toString().trim();
+			String sig = signatory.getText().toString().trim();
 			String ref = reference.getText().toString().trim();
 			String bol = billOfLading.getText().toString().trim();
 			
