@@ -37,7 +37,7 @@ public class AzScArrvService extends IntentService {
 
 	@Override protected void onHandleIntent(Intent intent) {
 		State state = new State(intent);
-		Account acc = Common.getAccounts(this, state.user);
+		Account acc = Common.getAccount(this, state.user);
 		ORDERSContentProvider.SystemData sys = UserData.getSystem(this, acc, false);
 		SyncAdapter.DtrSyncContext ctx = new SyncAdapter.DtrSyncContext(this, acc, false, new SyncResult());
 		SyncAdapter.getAuthAndSystem(ctx, AccountManager.get(this), this);

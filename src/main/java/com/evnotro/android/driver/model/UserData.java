@@ -62,7 +62,7 @@ public class UserData {
 	public static boolean loggedIn(Context ctx) {
 		String user = PreferenceManager.getDefaultSharedPreferences(ctx).getString("defaultAccount", null);
 		if (!TextUtils.isEmpty(user)) {
-			Account me = Common.getAccounts(ctx, user);
+			Account me = Common.getAccount(ctx, user);
 			return (me != null);
 		}
 		return false;
@@ -162,7 +162,7 @@ public class UserData {
 			if (!TextUtils.isEmpty(tmpUser)) {
 				// A saved account name whose account has left the device is wiped from the
 				// preferences through setUser(ctx, null).
-				Account me = Common.getAccounts(ctx, tmpUser);
+				Account me = Common.getAccount(ctx, tmpUser);
 				if (me != null) {
 					user = tmpUser;
 					bo = tmpBo;
@@ -203,7 +203,7 @@ public class UserData {
 			SharedPreferences.Editor edt = prefs.edit();
 			
 			if (user != null) {
-				Account me = Common.getAccounts(ctx, user);
+				Account me = Common.getAccount(ctx, user);
 				ctx.getContentResolver();
 				if (me != null) {
 					AccountManager mgr = AccountManager.get(ctx);

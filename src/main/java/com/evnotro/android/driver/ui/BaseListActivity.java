@@ -115,7 +115,7 @@ public abstract class BaseListActivity
         String username = PreferenceManager.getDefaultSharedPreferences(context).
                 getString("defaultAccount", null);
         // No default account, or no matching one, means no prompt.
-        Account account = Common.getAccounts(context, username);
+        Account account = Common.getAccount(context, username);
         String updateNeeded = null;
         String previousTimestamp = null;
         if (account != null) {

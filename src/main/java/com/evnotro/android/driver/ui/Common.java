@@ -463,7 +463,7 @@ public class Common {
      * Returns a single account: the first of type "com.evnotro.android.dtrweb" whose name equals
      * name exactly, or null if none matches or name is null.
      */
-    public static Account getAccounts(Context context, String name) {
+    public static Account getAccount(Context context, String name) {
         final AccountManager manager = AccountManager.get(context);
         final Account[] lst = manager.getAccountsByType("com.evnotro.android.dtrweb");
 

@@ -38,7 +38,7 @@ public class ShowUpgradeDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialogInterface, int whichButton) {
                         dialogInterface.cancel();
                         String user = PreferenceManager.getDefaultSharedPreferences(activity).getString("defaultAccount", null);
-                        Account me = Common.getAccounts(activity, user);
+                        Account me = Common.getAccount(activity, user);
                         AccountManager am = AccountManager.get(activity);
                         // remember when the user was last prompted
                         am.setUserData(me, "update daily_timestamp", Common.TS_FMT.format(new Date()));
