@@ -55,7 +55,7 @@ public class AboutActivity extends Activity {
         TextView statusText = (TextView) findViewById(R.id.status);
 		// The status line and its rule are always hidden on this screen.
 		statusText.setVisibility(View.GONE);
-		View hr = (View) findViewById(R.id.hr3);
+		View hr = findViewById(R.id.hr3);
 		hr.setVisibility(View.GONE);
 
         LinearLayout projectList = (LinearLayout) findViewById(R.id.projects);

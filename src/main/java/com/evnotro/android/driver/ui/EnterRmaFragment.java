@@ -109,8 +109,8 @@ public class EnterRmaFragment extends OrderWithScansFragment implements EditPiec
         this.rmaBlockParentView.removeAllViews();
         boolean first = true;
         
-        for (java.lang.String rma : order.getKnownRmas()) {
-            ArrayList<Order.Item> items = (ArrayList) order.getRmaItems().get(rma);
+        for (String rma : order.getKnownRmas()) {
+            ArrayList<Order.Item> items = order.getRmaItems().get(rma);
             this.renderRmaBlock(rma, items, first);
             first = false; 
         }
