@@ -179,8 +179,8 @@ public class EnterRmaFragment extends OrderWithScansFragment implements EditPiec
                     frag.show(getFragmentManager(), "rmaNoEntry");
                 }
             });
-            Button text_button = (Button) this.fragment.findViewById(R.id.rma_save_button);
-            text_button.setOnClickListener(new View.OnClickListener() {
+            Button saveButton = (Button) this.fragment.findViewById(R.id.rma_save_button);
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Goes back only while the order is still workable and not done. Otherwise the
                     // activity finishes.

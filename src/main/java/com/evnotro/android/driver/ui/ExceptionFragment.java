@@ -365,9 +365,9 @@ public class ExceptionFragment extends Fragment
 	 * done. Focus moves to the first failing field only when focusOnError is true.
 	 */
 	public boolean isFormValid(boolean focusOnError) {
-		boolean z;
+		boolean valid;
 		if(activity.orderUpdate.isOrderWorkable() && !activity.orderUpdate.areWeDone()){
-			z = true;
+			valid = true;
 		}else{
 			activity.orderUpdate.isFinished = true;
 			activity.finish();
@@ -388,14 +388,14 @@ public class ExceptionFragment extends Fragment
             	signatory.requestFocus();
 				isFocusRequested = true;
 			}
-            z = false;
+            valid = false;
 		}else if(sig.length() > 0 && !Util.isAsciiOnly(sig)){
 			signatory.setError(getText(R.string.ascii_only));
 			if(focusOnError && !isFocusRequested){
 				signatory.requestFocus();
 				isFocusRequested = true;
 			}
-			z = false;
+			valid = false;
 		}else{
 			signatory.setError(null);
 		}
@@ -409,11 +409,11 @@ public class ExceptionFragment extends Fragment
 			if(focusOnError && !isFocusRequested){
 				signButton.requestFocus();
 			}
-			z = false;
+			valid = false;
 		} else {
 			signButton.setError(null);
 		}
-		return z;
+		return valid;
 	}
 
 	@Override

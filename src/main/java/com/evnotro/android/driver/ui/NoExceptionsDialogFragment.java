@@ -11,15 +11,15 @@ import com.evnotro.android.driver.R;
 public class NoExceptionsDialogFragment extends DialogFragment{
 
 	/**
-	 * The options are kept in the arguments so they survive recreation of the fragment. bl becomes
-	 * the label of the dialog's only button.
+	 * The options are kept in the arguments so they survive recreation of the fragment.
+	 * buttonLabel becomes the label of the dialog's only button.
 	 */
-	public static NoExceptionsDialogFragment newInstance(boolean is_item, boolean is_cancelable, String bl){
+	public static NoExceptionsDialogFragment newInstance(boolean is_item, boolean is_cancelable, String buttonLabel){
 		NoExceptionsDialogFragment frag = new NoExceptionsDialogFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("isItem", is_item);
 		args.putBoolean("isCancelable", is_cancelable);
-		args.putString("buttonLabel", bl);
+		args.putString("buttonLabel", buttonLabel);
 		frag.setArguments(args);
 		return frag;
 	}
@@ -33,7 +33,7 @@ public class NoExceptionsDialogFragment extends DialogFragment{
 		Bundle args = this.getArguments();
 		boolean isItem = args.getBoolean("isItem");
 		boolean isCancelable = args.getBoolean("isCancelable");
-		String bl = args.getString("buttonLabel");
+		String buttonLabel = args.getString("buttonLabel");
 
 		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 		if(isCancelable)
@@ -47,7 +47,7 @@ public class NoExceptionsDialogFragment extends DialogFragment{
 			ab = ab.setMessage(getString(R.string.no_exceptions_dialog_item_message));
 		else
 			ab = ab.setMessage(getString(R.string.no_exceptions_dialog_order_message));
-		ab = ab.setPositiveButton(bl, new DialogInterface.OnClickListener(){
+		ab = ab.setPositiveButton(buttonLabel, new DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

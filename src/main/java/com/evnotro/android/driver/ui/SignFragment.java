@@ -133,9 +133,9 @@ public class SignFragment extends Fragment implements OrderDataFragment.LoadFini
 
 		stub.addView(mView);
 
-		Button text_button = (Button) fragment
+		Button resetButton = (Button) fragment
 				.findViewById(R.id.reset_button);
-		text_button.setOnClickListener(new View.OnClickListener()
+		resetButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -153,8 +153,8 @@ public class SignFragment extends Fragment implements OrderDataFragment.LoadFini
 			}
 		});
 
-		Button text_button1 = (Button) fragment.findViewById(R.id.sign_done_button);
-		text_button1.setOnClickListener(new View.OnClickListener()
+		Button doneButton = (Button) fragment.findViewById(R.id.sign_done_button);
+		doneButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
