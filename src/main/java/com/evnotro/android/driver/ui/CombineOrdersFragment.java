@@ -148,7 +148,7 @@ public class CombineOrdersFragment
 	 * Nothing to do when an order finishes loading here.
 	 */
 	@Override
-	public void onLoadCompleted(Cursor cursor, int orderId) {
+	public void onLoadCompleted(Cursor cursor, int id) {
 	}
 
     @Override

@@ -297,7 +297,7 @@ public class EnterRmaFragment extends OrderWithScansFragment implements EditPiec
     }
 
     @Override
-    public void onLoadCompleted(Cursor cur, int rowCount) {
+    public void onLoadCompleted(Cursor cur, int id) {
         UpdatableOrder order = this.activity.orderUpdate.order;
         if(cur.moveToFirst()) {
             if (order != null && ( this.activity.orderUpdate.areWeDone())) {
