@@ -19,9 +19,6 @@ import com.evnotro.android.driver.model.Order;
 import com.evnotro.android.driver.model.OrderSearch;
 import com.evnotro.android.driver.ui.adapters.LoadScanCursorAdapter;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * LoadScan.
  * 
@@ -200,10 +197,6 @@ public class LoadScanStopDialogFragment extends DialogFragment {
 			String neutralBtnText = args.getString("neubtntext");
 			boolean loadOnClick = args.getBoolean("loadonclick", false);
 			int dialogIconID = args.getInt("dialogicon", -1);
-
-			List<Integer> itemList = new ArrayList<Integer>();
-			itemList.clear();
-
 
 			// Query for stops matching the barcode text
 			final Cursor someStopsCursor = OrderSearch.loadscanOrderSearch(activity, Util.StringList(barcode));
