@@ -204,8 +204,7 @@ public class EnterRmaFragment extends OrderWithScansFragment implements EditPiec
     }
     
     private void renderRmaBlock(String rmaNum, List<Order.Item> items, boolean isSelected) {
-        final LayoutInflater layoutInflater = this.layoutInflater;
-        final View blockView = layoutInflater.inflate(R.layout.rma_number_and_items, this.rmaBlockParentView, false);
+        final View blockView = this.layoutInflater.inflate(R.layout.rma_number_and_items, this.rmaBlockParentView, false);
         TextView rmaNoTV = (TextView) blockView.findViewById(R.id.rma_number);
         rmaNoTV.setText(rmaNum);
         if (isSelected) {

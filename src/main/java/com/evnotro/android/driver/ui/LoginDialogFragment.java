@@ -28,8 +28,7 @@ public class LoginDialogFragment extends DialogFragment {
 	Activity activity;
 
 	public static LoginDialogFragment newInstance() {
-		LoginDialogFragment frag = new LoginDialogFragment();
-		return frag;
+		return new LoginDialogFragment();
 	}
 
 	@Override

@@ -39,11 +39,7 @@ public class ManualScanDialogFragment extends DialogFragment {
 	}
 	
 	public static ManualScanDialogFragment newInstance(){
-		
-		ManualScanDialogFragment frag = new ManualScanDialogFragment();
-				
-		
-		return frag;
+		return new ManualScanDialogFragment();
 	}
 	
 	@Override

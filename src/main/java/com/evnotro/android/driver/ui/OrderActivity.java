@@ -250,12 +250,11 @@ public class OrderActivity extends BaseActivity
 	 * the previous screen. currFragment must be non-null because its tag is read first.
 	 */
 	public void changeFragment(int fragType){
-		int id = fragType;
 			final FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			oldFrag = currFragment.getTag();
 		
-			if(id == ORDER_DETAIL_FRAGMENT){   
+			if(fragType == ORDER_DETAIL_FRAGMENT){   
 
 				OrderDetailFragment newFragment = new OrderDetailFragment();
 
@@ -264,7 +263,7 @@ public class OrderActivity extends BaseActivity
 				ft.replace(R.id.order_content, newFragment, "orderDetails");
 				
 			}
-			else if(id == UPDATE_ORDER_FRAGMENT){
+			else if(fragType == UPDATE_ORDER_FRAGMENT){
 				UpdateFragment newFragment = new UpdateFragment();
 				
 				currFragment = newFragment;
@@ -277,7 +276,7 @@ public class OrderActivity extends BaseActivity
                 }
 
             }
-            else if(id == SIGN_FRAGMENT){
+            else if(fragType == SIGN_FRAGMENT){
 
 				SignFragment newFragment = new SignFragment();
 				
@@ -285,7 +284,7 @@ public class OrderActivity extends BaseActivity
 				
 				ft.replace(R.id.order_content, newFragment, "signature");
 			}
-			else if(id == EXCEPTION_FRAGMENT){
+			else if(fragType == EXCEPTION_FRAGMENT){
 				
 				ExceptionFragment newFragment = new ExceptionFragment();
 
@@ -293,7 +292,7 @@ public class OrderActivity extends BaseActivity
 				
 				ft.replace(R.id.order_content, newFragment, "exception");
 			}
-			else if(id == ENTER_RMA_FRAGMENT){
+			else if(fragType == ENTER_RMA_FRAGMENT){
 					
 					EnterRmaFragment newFragment = new EnterRmaFragment();
 			        
@@ -302,7 +301,7 @@ public class OrderActivity extends BaseActivity
 					ft.replace(R.id.order_content, newFragment, "rmaEntry");
 			}
 			
-			else if(id == COMBINE_ORDERS_FRAGMENT){
+			else if(fragType == COMBINE_ORDERS_FRAGMENT){
 				
 				CombineOrdersFragment newFragment = new CombineOrdersFragment();
 				currFragment = newFragment;

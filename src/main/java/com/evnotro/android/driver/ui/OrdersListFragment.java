@@ -41,8 +41,7 @@ public class OrdersListFragment extends ListFragment implements LoaderManager.Lo
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fragment = inflater.inflate(R.layout.order_list_fragment, container, false);
-		return fragment;
+		return inflater.inflate(R.layout.order_list_fragment, container, false);
 	}
 
 	@Override
@@ -59,10 +58,9 @@ public class OrdersListFragment extends ListFragment implements LoaderManager.Lo
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		String selection = "system_id=? AND valid=?";
 		String[] selectionArgs = {UserData.getCurrSysId(context), "Y"};
-		CursorLoader cursorLoader = new CursorLoader(context, ORDERSContentProvider.CONTENT_URI,
+		return new CursorLoader(context, ORDERSContentProvider.CONTENT_URI,
 				Order.listColumns, selection, selectionArgs,
 				"critical_time ASC, _id ASC");
-		return cursorLoader;
 	}
 
 	@Override

@@ -16,9 +16,7 @@ public class PermissionRationaleDialogFragment extends DialogFragment {
     Activity activity;
 
     public static PermissionRationaleDialogFragment newInstance() {
-
-        PermissionRationaleDialogFragment frag = new PermissionRationaleDialogFragment();
-        return frag;
+        return new PermissionRationaleDialogFragment();
     }
 
     @Override

@@ -20,8 +20,7 @@ import java.util.Date;
 public class ShowUpgradeDialogFragment extends DialogFragment {
 
     public static ShowUpgradeDialogFragment newInstance() {
-        ShowUpgradeDialogFragment frag = new ShowUpgradeDialogFragment();
-        return frag;
+        return new ShowUpgradeDialogFragment();
     }
 
     @Override

@@ -20,8 +20,7 @@ public class StopActionRequireExDialogFragment extends DialogFragment
 {
     public static StopActionRequireExDialogFragment newInstance()
     { 
-        StopActionRequireExDialogFragment frag = new StopActionRequireExDialogFragment();
-        return frag;
+        return new StopActionRequireExDialogFragment();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class StopActionWarnDialogFragment extends DialogFragment
         // The cause sentence comes first, then the shared action sentence, joined by one space.
         desc.setText(String.format("%s %s", descCause, descAct));
 
-        AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).setTitle(
+        return new AlertDialog.Builder(activity).setView(view).setTitle(
                 getString(R.string.dialog_stop_action_warn_title)).setPositiveButton(
                 getString(R.string.dialog_stop_action_warn_btnok),
                 new DialogInterface.OnClickListener()
@@ -69,7 +69,5 @@ public class StopActionWarnDialogFragment extends DialogFragment
                         dismiss();
                     }
                 }).create();
-
-        return dialog;
     }
 }

@@ -98,8 +98,7 @@ public class CheckListCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		final View view = mInflater.inflate(R.layout.combine_stops_item, parent, false);
-		return view;
+		return mInflater.inflate(R.layout.combine_stops_item, parent, false);
 	}
 
 	public void setSelectedItems(HashMap<String, UpdatableOrder> selectedItems) {

@@ -37,7 +37,6 @@ public class ListViewCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		final View view = inflater.inflate(R.layout.order_list_item, parent, false);
-		return view;
+		return inflater.inflate(R.layout.order_list_item, parent, false);
 	}
 }

@@ -86,7 +86,6 @@ public class LoadScanCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		final View view = inflater.inflate(R.layout.load_scan_list_item, parent, false);
-		return view;
+		return inflater.inflate(R.layout.load_scan_list_item, parent, false);
 	}
 }
