@@ -17,7 +17,7 @@ import com.evnotro.android.driver.model.OrderSearch;
  */
 public class OrderListActivity extends BaseListActivity {
 	Cursor cursor = null;
-	private OrdersListFragment listView;
+	private OrdersListFragment ordersList;
 	private boolean barcodeRecvRegistered = false;
 
 	BroadcastReceiver reciever = new BroadcastReceiver() {
@@ -40,7 +40,7 @@ public class OrderListActivity extends BaseListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.order_list_activity);
-		listView = (OrdersListFragment) getSupportFragmentManager().findFragmentById(R.id.orders_list);
+		ordersList = (OrdersListFragment) getSupportFragmentManager().findFragmentById(R.id.orders_list);
 
 		registerIntents();
 	}
@@ -116,8 +116,8 @@ public class OrderListActivity extends BaseListActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Skips the refresh while the list fragment is not attached.
-			if (intent.getAction().equals("refreshOrderList") && listView.isAdded()) {
-				listView.updateOrderList();
+			if (intent.getAction().equals("refreshOrderList") && ordersList.isAdded()) {
+				ordersList.updateOrderList();
 			}
 		}
 	};

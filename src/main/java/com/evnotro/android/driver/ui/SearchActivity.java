@@ -9,7 +9,7 @@ import com.evnotro.android.driver.R;
 
 public class SearchActivity extends BaseListActivity {
 
-    private SearchResultsFragment searchView;
+    private SearchResultsFragment searchResults;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -18,13 +18,13 @@ public class SearchActivity extends BaseListActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         setContentView(R.layout.search_activity);
-        searchView =(SearchResultsFragment) getSupportFragmentManager().findFragmentById(R.id.search_result_list);
+        searchResults =(SearchResultsFragment) getSupportFragmentManager().findFragmentById(R.id.search_result_list);
    }
 
     @Override
     protected void onNewIntent(Intent intent) {
         String query = intent.getStringExtra(SearchManager.QUERY);
-        searchView.setSearchQuery(query);
-        searchView.search(query);
+        searchResults.setSearchQuery(query);
+        searchResults.search(query);
     }
 }
