@@ -171,9 +171,9 @@ public class OrderDataFragment extends Fragment implements
         activity.finish();
     }
 
-    public void toggleWaiting(final OrderActivity fca){
-        if (order.waiting(fca)) order.stopWaiting(fca);
-        else order.startWaiting(fca);
+    public void toggleWaiting(final OrderActivity orderActivity){
+        if (order.waiting(orderActivity)) order.stopWaiting(orderActivity);
+        else order.startWaiting(orderActivity);
     }
 
     @Override
