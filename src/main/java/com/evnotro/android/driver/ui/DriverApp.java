@@ -169,19 +169,16 @@ public class DriverApp extends Application {
             String sound = prefs.getString("newOrderSound", null);
 
         	long when = System.currentTimeMillis();
-        	long interesting;
         	Intent noteIntent;
         	// Exactly one new order opens that order, even with several cancels. Otherwise a
         	// single cancel opens its order, and anything else opens the list.
         	if (newCnt==1) {
-        		interesting = NewOrderId;
             	noteIntent = new Intent(context, OrderActivity.class);
-            	noteIntent.putExtra("id", interesting);
+            	noteIntent.putExtra("id", NewOrderId);
         	}
         	else if (cancelCnt==1) {
-        		interesting = CanceledOrderId;
             	noteIntent = new Intent(context, OrderActivity.class);
-            	noteIntent.putExtra("id", interesting);
+            	noteIntent.putExtra("id", CanceledOrderId);
         	}
         	else {
         		noteIntent = new Intent(context, OrderListActivity.class);

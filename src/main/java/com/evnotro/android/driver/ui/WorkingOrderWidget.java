@@ -25,7 +25,6 @@ public class WorkingOrderWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		String txt;
 		Spanned text;
 		String openTxt;
 		String openLbl;
@@ -82,8 +81,7 @@ public class WorkingOrderWidget extends AppWidgetProvider {
 			else {
 				cls = OrderListActivity.class;
 				
-				txt = context.getString(R.string.widget_no_orders);
-				text = new SpannedString(txt);
+				text = new SpannedString(context.getString(R.string.widget_no_orders));
 				// The labels are blanked with the numbers so no empty "total"/"new" captions
 				// appear.
 				openTxt = "";
@@ -95,8 +93,7 @@ public class WorkingOrderWidget extends AppWidgetProvider {
 		else {
 			cls = OrderListActivity.class;
 			
-			txt = context.getString(R.string.not_logged_in);
-			text = new SpannedString(txt);
+			text = new SpannedString(context.getString(R.string.not_logged_in));
 			openTxt = "";
 			openLbl = "";
 			unseenTxt = "";
