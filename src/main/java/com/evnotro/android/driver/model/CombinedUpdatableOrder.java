@@ -72,11 +72,11 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
 		}
 	}
 	
-	public void haveDeparted(int action, Context context, boolean suppressCompletePopup, boolean goTo_ShowDetail, boolean goToNextStop, boolean suppressSwitch) {
+	public void haveDeparted(int action, Context context, boolean defaultPieces, boolean hasException, boolean convertToRT, boolean closeOrder) {
 		// The note is added to every order before any of them departs.
 		addNote(generateNote());
 		for(UpdatableOrder o : orders.values()) {
-			o.haveDeparted(action, context, suppressCompletePopup, goTo_ShowDetail, goToNextStop, suppressSwitch);
+			o.haveDeparted(action, context, defaultPieces, hasException, convertToRT, closeOrder);
 		}
 	}
 	
@@ -179,8 +179,8 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
 	}
 
 
-	public String extractBarCodeValue(String code, String barCodeItemExtraction) {
-		return orders.get("primary").extractBarCodeValue(code, barCodeItemExtraction);
+	public String extractBarCodeValue(String code, String group) {
+		return orders.get("primary").extractBarCodeValue(code, group);
 	}
 	public boolean isScanConflictCheckNeeded() {
 		// True if any order needs the check.
@@ -198,20 +198,20 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
 	 * @param c
 	 * @param action
 	 * @param code Scanned barcode
-	 * @param search Whether the code was entered manually
-	 * @param scanCounter
-	 * @param lastScanned Record id of the item
+	 * @param isManualScan Whether the code was entered manually
+	 * @param scanCount
+	 * @param recordId Record id of the item
 	 * @return
 	 * @throws JSONException
 	 */
-	public Order.Item itemScanned(Context c, int action, String code, boolean search, int scanCounter, String lastScanned, boolean isLoadScan, String ctrCode) throws JSONException {
+	public Order.Item itemScanned(Context c, int action, String code, boolean isManualScan, int scanCount, String recordId, boolean containerScan, String containerCode) throws JSONException {
 		boolean found = false;
 		Order.Item scannedItem = null;
 		// The first order in HashMap iteration order whose getItem matches takes the scan. Which
 		// order that is is not fixed when several contain the code.
 		for(UpdatableOrder o : orders.values()) {
 			if(!found) {
-				if(o.getItem(code, lastScanned, action) != null) {
+				if(o.getItem(code, recordId, action) != null) {
 					found = true;
 					lastScannedOrder = o;
 				}
@@ -224,7 +224,7 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
 		
 		// lastScannedOrder stays set, so later setLastScanned and getLastScanned calls go to this
 		// same order.
-		scannedItem = lastScannedOrder.itemScanned(c, action, code, search, scanCounter, lastScanned, isLoadScan, ctrCode);
+		scannedItem = lastScannedOrder.itemScanned(c, action, code, isManualScan, scanCount, recordId, containerScan, containerCode);
 		return scannedItem;
 	}
 	public void setLastScanned(String lastScanned) {
@@ -276,8 +276,8 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
 	public HashMap<String, ArrayList<Order.Item>> getRmaItems() {
 		return orders.get("primary").getRmaItems();
 	}
-	public Order.Item rmaItemScanned(Context c, int action, String code, boolean search, int scanCounter, String rma) throws JSONException {
-		return orders.get("primary").rmaItemScanned(c, action, code, search, scanCounter, rma);
+	public Order.Item rmaItemScanned(Context c, int action, String code, boolean isManualScan, int scanCount, String rma) throws JSONException {
+		return orders.get("primary").rmaItemScanned(c, action, code, isManualScan, scanCount, rma);
 	}
 	public void replaceRMA(String oldRma, String newRma) {
 		orders.get("primary").replaceRMA(oldRma, newRma);
@@ -306,18 +306,18 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
 	}
 
 	@Override
-	public Order.Item loadscanItemScanned(Context c, String code, boolean containerScan, int scanCounter, String recordId, String container) throws JSONException {
-		return orders.get("primary").loadscanItemScanned(c, code, containerScan, scanCounter, recordId, container);
+	public Order.Item loadscanItemScanned(Context c, String code, boolean isManualScan, int scanCount, String recordId, String containerCode) throws JSONException {
+		return orders.get("primary").loadscanItemScanned(c, code, isManualScan, scanCount, recordId, containerCode);
 	}
 
 	@Override
-	public void loadscanContainerScanned(Context c, List<LoadScanActivity.LoadScanItem> items, boolean isCancel, String container) throws JSONException {
-		orders.get("primary").loadscanContainerScanned(c, items, isCancel, container);
+	public void loadscanContainerScanned(Context c, List<LoadScanActivity.LoadScanItem> items, boolean isManualScan, String containerCode) throws JSONException {
+		orders.get("primary").loadscanContainerScanned(c, items, isManualScan, containerCode);
 	}
 
 	@Override
-	public void loadscanItemException(Context c, String exceptionType, String recId, String orderId) throws JSONException {
-		orders.get("primary").loadscanItemException(c, exceptionType, recId, orderId);
+	public void loadscanItemException(Context c, String exceptionCode, String code, String recordId) throws JSONException {
+		orders.get("primary").loadscanItemException(c, exceptionCode, code, recordId);
 	}
 
 	public void addNote(String note) {
@@ -363,10 +363,10 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
 		return i;
 	}
 	
-	public Order.Item getItem(String scanned, String itemId, int actionNeeded) {
+	public Order.Item getItem(String code, String recId, int actionNeeded) {
 		Order.Item i = null;
 		for(UpdatableOrder o : orders.values()) {
-			i = o.getItem(scanned, itemId, actionNeeded);
+			i = o.getItem(code, recId, actionNeeded);
 			if(i!=null) {
 				break;
 			}
@@ -468,24 +468,24 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
     /**
      * Format order details for the given template; template 109 lists every combined
      * order, one per line, others use the primary order only.
-     * @param textViewId
+     * @param templateId
      * @param context
      * @return
      */
-    public Spanned formatAsSpanned(int textViewId, Context context) {
+    public Spanned formatAsSpanned(int templateId, Context context) {
 		SpannableStringBuilder showOnScreen = new SpannableStringBuilder("");
 		// Template 109 gives one line per order with a non-null value. Lines follow HashMap order,
 		// not primary first.
-		if(textViewId == 109) {
+		if(templateId == 109) {
 			for(UpdatableOrder o : orders.values()) {
-				Spanned value = o.formatAsSpanned(textViewId, context);
+				Spanned value = o.formatAsSpanned(templateId, context);
 				if(value != null) {
 					showOnScreen.append(value + "\n");
 				}
 			}
 		}
 		else {
-			showOnScreen.append(orders.get("primary").formatAsSpanned(textViewId, context));
+			showOnScreen.append(orders.get("primary").formatAsSpanned(templateId, context));
 		}
 		return showOnScreen;
     }

@@ -69,10 +69,10 @@ public interface RenderableOrder extends Template.DataSource {
 	 */
 	public HashMap<String, ArrayList<Order.Item>> getRmaItems();
 	public List<Order.Item> getContainerItems(String container);
-	public Order.Item getItem(String type, String barcode, int index);
+	public Order.Item getItem(String code, String recId, int actionNeeded);
 	public Order.Item getItemByUniqueId(String uniqueId);
 	public String getItemTypeByUniqueId(String uniqueId);
-	public int getItemCount(Context context, int type, boolean useRadio);
+	public int getItemCount(Context context, int actionNeeded, boolean getExpected);
 	public int getRmaItemCount();
 	public List<String> getKnownRmas();
 	public boolean getC2Paperwork();
@@ -84,12 +84,12 @@ public interface RenderableOrder extends Template.DataSource {
 	public long getWaitSoFar();
 	public boolean hasScannedItemsAtStop();
 	/**
-	 * The requirement checks take the stage, so the same order can need pieces, reference or
-	 * signature at one stage and not another.
+	 * The requirement checks take the action, so the same order can need pieces, reference or
+	 * signature for one action and not another.
 	 */
-	public boolean piecesRequired(int stage);
-	public boolean referenceRequired(int stage);
-	public boolean signatureRequired(int stage);
+	public boolean piecesRequired(int actionNeeded);
+	public boolean referenceRequired(int actionNeeded);
+	public boolean signatureRequired(int actionNeeded);
 	public boolean waiting(Context context);
 	public boolean signImagesRequired(Context context);
 	/**
@@ -102,11 +102,11 @@ public interface RenderableOrder extends Template.DataSource {
 	 * A shortage and a non-excepted shortage are queried apart, so an excepted shortage can still
 	 * count in hasShortage.
 	 */
-	public boolean hasNonExceptedShortage(Context context, int stage);
-	public boolean hasShortage(Context context, int stage);
-	public boolean hasOverage(Context context, int stage);
-	public boolean isShortOverActionRequired(Context context, int stage);
-	public boolean isShortOver(Context context, int stage);
+	public boolean hasNonExceptedShortage(Context context, int actionNeeded);
+	public boolean hasShortage(Context context, int actionNeeded);
+	public boolean hasOverage(Context context, int actionNeeded);
+	public boolean isShortOverActionRequired(Context context, int actionNeeded);
+	public boolean isShortOver(Context context, int actionNeeded);
 	public boolean isInItemMode();
 	public boolean beganInItemMode();
 	public List<Order.Item> getSortedItems(Context context);
@@ -119,7 +119,7 @@ public interface RenderableOrder extends Template.DataSource {
 	public String getPickupPhone();
 	public String getLastScanned();
 	/**
-	 * xfer_status is supplied by the caller rather than read from the order.
+	 * templateId picks one of the OrderTemplates (100 to 112).
 	 */
-	public Spanned formatAsSpanned(int xfer_status, Context context);
+	public Spanned formatAsSpanned(int templateId, Context context);
 }
