@@ -4997,8 +4997,8 @@ public class Order implements UpdatableOrder {
                 for(boolean success = false; !success; ) {
                     JSONObject scan = findScan(scans, now.getTime(), scanSeqn);
                     if (scan != null) {
-                        boolean isManualScan = scan.getString(this.ScanFlagKey.fields[2]).equals(scanFlag);
-                        if (isManualScan) {
+                        boolean sameFlag = scan.getString(this.ScanFlagKey.fields[2]).equals(scanFlag);
+                        if (sameFlag) {
                             int tmp = scan.getInt(this.NumberOfPiecesScannedKey.fields[2]);
                             scan.put(this.NumberOfPiecesScannedKey.fields[2], tmp + 1);
                             success = true;
