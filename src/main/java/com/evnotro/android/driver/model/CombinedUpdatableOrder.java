@@ -206,7 +206,6 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
 	 */
 	public Order.Item itemScanned(Context c, int action, String code, boolean isManualScan, int scanCount, String recordId, boolean containerScan, String containerCode) throws JSONException {
 		boolean found = false;
-		Order.Item scannedItem = null;
 		// The first order in HashMap iteration order whose getItem matches takes the scan. Which
 		// order that is is not fixed when several contain the code.
 		for(UpdatableOrder o : orders.values()) {
@@ -224,8 +223,7 @@ public class CombinedUpdatableOrder implements UpdatableOrder {
 		
 		// lastScannedOrder stays set, so later setLastScanned and getLastScanned calls go to this
 		// same order.
-		scannedItem = lastScannedOrder.itemScanned(c, action, code, isManualScan, scanCount, recordId, containerScan, containerCode);
-		return scannedItem;
+		return lastScannedOrder.itemScanned(c, action, code, isManualScan, scanCount, recordId, containerScan, containerCode);
 	}
 	public void setLastScanned(String lastScanned) {
 		if(lastScannedOrder != null) {

@@ -186,8 +186,7 @@ public class Loadscan {
 	 */
 	public static Cursor loadscanSearch(Context context, String recordId, String itemCode) {
 		String[] selectionArgs = new String[] {  UserData.getCurrSysId(context), recordId, itemCode };
-		Cursor cursor = context.getContentResolver().query(ORDERSContentProvider.LOADSCAN_CONTENT_URI, Loadscan.loadScanColumns, "system_id=? AND ( record_id=? OR item_number=? )", selectionArgs, null);
-		return cursor;
+		return context.getContentResolver().query(ORDERSContentProvider.LOADSCAN_CONTENT_URI, Loadscan.loadScanColumns, "system_id=? AND ( record_id=? OR item_number=? )", selectionArgs, null);
 	}
 
 	public static String getActionD(String json) throws JSONException {

@@ -122,8 +122,7 @@ public class ORDERSContentProvider extends ContentProvider {
 		case EXCEPTIONS_JOIN_PROFILES:
 			// A join row exists only where system_id, comp and code all match between the two
 			// tables.
-			String tbls = "exceptions INNER JOIN profiles ON(exceptions.system_id = profiles.system_id AND exceptions.comp = profiles.comp AND exceptions.code = profiles.code)";
-			qb.setTables(tbls);
+			qb.setTables("exceptions INNER JOIN profiles ON(exceptions.system_id = profiles.system_id AND exceptions.comp = profiles.comp AND exceptions.code = profiles.code)");
 			break;
 		case AZ_SC_PALLETS:
 			qb.setTables("amazon_sc_pallets");

@@ -516,10 +516,8 @@ public class Order implements UpdatableOrder {
         final int id_col = curs.getColumnIndexOrThrow("_id");
         long id = curs.getLong(id_col);
 
-        Order order = new Order(context, id, curs, inProgress, stage, lastScan, waitStart,
+        return new Order(context, id, curs, inProgress, stage, lastScan, waitStart,
                 waitSoFar);
-
-        return order;
     }
 
     /**
@@ -1587,7 +1585,6 @@ public class Order implements UpdatableOrder {
         upd.putExtra("action", 1);
         upd.putExtra("ID", getId());
 
-        final int stage = this.stage;
         upd.putExtra("O_STAGE", this.stage);
         upd.putExtra("DATA", updates[this.stage].toString());
 
@@ -2078,8 +2075,7 @@ public class Order implements UpdatableOrder {
             upd.putExtra("VALID", false);
             setDone(true);
         } else {
-            String tmp = getNextActionTime();
-            upd.putExtra("CRIT", tmp);
+            upd.putExtra("CRIT", getNextActionTime());
         }
         upd.putExtra("O_STAGE", oldStage);
         upd.putExtra("DATA", updates[oldStage].toString());
@@ -4471,18 +4467,15 @@ public class Order implements UpdatableOrder {
          * it stay removed.
          */
         protected boolean removeItemScans(int count) {
-            boolean result;
             for (int i = 0; i < count; i++) {
 
                 boolean res = removeItemScan();
 
                 if (!res) {
-                    result = false;
-                    return result;
+                    return false;
                 }
             }
-            result = true;
-            return result;
+            return true;
         }
 
         /**

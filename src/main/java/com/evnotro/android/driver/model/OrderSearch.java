@@ -90,10 +90,9 @@ public class OrderSearch {
                 UserData.getCurrSysId(ctx),
                 "Y",
                 search_item, search_item};
-        final Cursor c = ctx.getContentResolver().query(ORDERSContentProvider.CONTENT_URI,
+        return ctx.getContentResolver().query(ORDERSContentProvider.CONTENT_URI,
                                     Order.listColumns, select,
                                     selectionArgs, "critical_time ASC, _id ASC");
-        return c;
     }
 
     /**
@@ -120,10 +119,8 @@ public class OrderSearch {
             + TextUtils.join(" OR ", itemSelector) + ")"
             + " AND (added_on_phone='N'" + " OR "
             + "(added_on_phone='Y' AND actual > 0))) ";
-        final Cursor c = context.getContentResolver().query(ORDERSContentProvider.CONTENT_URI,
+        return context.getContentResolver().query(ORDERSContentProvider.CONTENT_URI,
                 Order.listColumns, where, itemSelectorArgs, null);
-
-        return c;
     }
 
     /**
@@ -140,9 +137,8 @@ public class OrderSearch {
                         "Y",
                         "N",
                         "Y"};
-        final Cursor c = context.getContentResolver().query(ORDERSContentProvider.CONTENT_URI,
+        return context.getContentResolver().query(ORDERSContentProvider.CONTENT_URI,
                 Order.listColumns, select,
                 selectionArgs, "critical_time ASC, _id ASC");
-        return c;
     }
 }

@@ -269,8 +269,7 @@ public class OrderSync {
         JSONObject original = new JSONObject(data);
         String upd = cursor.getString(loadscan_col);
         if( upd != null ) {
-            JSONObject tmp = new JSONObject(upd);
-            rslt = tmp;
+            rslt = new JSONObject(upd);
         }
         if( rslt == null ) {
             rslt = new JSONObject();
