@@ -100,7 +100,7 @@ public class Loadscan {
 		for (@SuppressWarnings("unchecked")
 		Iterator<String> jj = jsonObj.keys(); jj.hasNext();) {
 
-			String key = jj.next().toString();
+			String key = jj.next();
 
 			// Only the line-item array is processed; every other key is ignored.
 			if ("diline.".equals(key)) {

@@ -17,8 +17,6 @@ import android.util.Pair;
 
 import com.evnotro.android.driver.comms.SyncAdapter;
 
-import java.util.Locale;
-
 public class ORDERSContentProvider extends ContentProvider {
 	/**
 	 * One row of the systems table, keyed by user, bo and driver.
@@ -78,16 +76,16 @@ public class ORDERSContentProvider extends ContentProvider {
 
 	static {
 		URL_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "orders".toLowerCase(Locale.US), ORDERS);
+		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "orders", ORDERS);
 		// "#" matches only a numeric segment, so ORDER_ID URIs carry a number after orders/.
-		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "orders".toLowerCase(Locale.US) + "/#", ORDER_ID);
-		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "exceptions".toLowerCase(Locale.US), EXCEPTIONS);
-		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "past_locations".toLowerCase(Locale.US), LOCATIONS);
-		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "profiles".toLowerCase(Locale.US), PROFILES);
-		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "exceptions_profile".toLowerCase(Locale.US), EXCEPTIONS_JOIN_PROFILES);
-		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "amazon_sc_pallets".toLowerCase(Locale.US), AZ_SC_PALLETS);
-		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "loadscan".toLowerCase(Locale.US), LOADSCAN);
-		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "loadscan".toLowerCase(Locale.US) + "/distinct", LOADSCAN_DISTINCT);
+		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "orders/#", ORDER_ID);
+		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "exceptions", EXCEPTIONS);
+		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "past_locations", LOCATIONS);
+		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "profiles", PROFILES);
+		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "exceptions_profile", EXCEPTIONS_JOIN_PROFILES);
+		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "amazon_sc_pallets", AZ_SC_PALLETS);
+		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "loadscan", LOADSCAN);
+		URL_MATCHER.addURI("com.evnotro.android.driver.provider", "loadscan/distinct", LOADSCAN_DISTINCT);
 	}
 
 	@Override

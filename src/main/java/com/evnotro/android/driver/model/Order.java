@@ -2310,7 +2310,7 @@ public class Order implements UpdatableOrder {
             try {
                 rslt = Integer.parseInt((String) obj);
             } catch (NumberFormatException e) {
-                DtrError.report_error("Unable to parse int: " + (String) obj, e);
+                DtrError.report_error("Unable to parse int: " + obj, e);
             }
         }
         return rslt;

@@ -298,7 +298,7 @@ public class OrderSync {
                     JSONObject item = array.getJSONObject(i);
                     Iterator<String> keys = item.keys();
                     while (keys.hasNext()) {
-                        String key = keys.next().toString();
+                        String key = keys.next();
                         if ("dili_lpcs".equals(key))
                             total += item.getInt(key);
                     }
@@ -318,7 +318,7 @@ public class OrderSync {
     private static void syncRecIds(JSONObject original, JSONObject update) throws JSONException {
         Iterator<String> keys = update.keys();
         while(keys.hasNext()) {
-            String key = keys.next().toString();
+            String key = keys.next();
             if ("opline.".equals(key) || "diline.".equals(key)) {
                 JSONArray items = update.optJSONArray(key);
                 JSONArray dataItems = original.optJSONArray(key);
@@ -345,7 +345,7 @@ public class OrderSync {
     private static JSONObject mergeJSONOrder(JSONObject original, JSONObject into, JSONObject from) throws JSONException {
         Iterator<String> keys = from.keys();
         while(keys.hasNext()) {
-            String key = keys.next().toString();
+            String key = keys.next();
             if ("opline.".equals(key) || "diline.".equals(key) ) {
                 into.put(key, mergeJSONItems(original.optJSONArray(key), into.optJSONArray(key), from.optJSONArray(key)));
             } else {
@@ -417,7 +417,7 @@ public class OrderSync {
     private static JSONObject mergeJSONItem( JSONObject into, JSONObject from) throws JSONException {
         Iterator<String> keys = from.keys();
         while(keys.hasNext()) {
-            String key = keys.next().toString();
+            String key = keys.next();
             if ("opscan.".equals(key) || "diitsc.".equals(key)) {
                 JSONArray scans = mergeJSONScans(into.optJSONArray(key), from.optJSONArray(key));
                 into.put(key, scans);
