@@ -3530,8 +3530,6 @@ public class Order implements UpdatableOrder {
 				tmp = getAsString(new ROVar("ADLStopCritical"));
 				if (tmp == null) {
 					tmp = getAsString(new ROVar("DIStopCritical"));
-
-                    tmp = (tmp == null) ? null : tmp;
 				}
 			}
 		}
@@ -4348,7 +4346,6 @@ public class Order implements UpdatableOrder {
             this.recordId = recId;
             this.itemNo = itemNo;
             this.con2 = con2;
-            this.actualCnts[2] = this.actualCnts[2];
             this.loadScanUpdate = lsItem;
             // The expected count comes from the original line. An update supplies it only while
             // none is known, and a zero never replaces a known count.

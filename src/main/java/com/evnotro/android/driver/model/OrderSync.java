@@ -498,7 +498,7 @@ public class OrderSync {
             }
             int type_col = cursor.getColumnIndexOrThrow("order_type");
             // Signatures on stops are tagged order_type 2, and everything else is tagged 1.
-            boolean isDi = cursor.getInt(type_col) == 2 ? true : false;
+            boolean isDi = cursor.getInt(type_col) == 2;
             int orderType = isDi ? 2 : 1;
             JSONObject rec = new JSONObject();
             rec.put("order_type", orderType);
@@ -692,7 +692,7 @@ public class OrderSync {
                 stage = cursor.getInt(stage_col);
                 sent_stage = cursor.getInt(sent_col);
                 // Only "Y" counts as valid.
-                valid = cursor.getString(valid_col).equals("Y") ? true : false;
+                valid = cursor.getString(valid_col).equals("Y");
                 orderId = cursor.getString(order_id_col);
                 lsTracker = cursor.getInt(ls_trkr_col);
                 sent_lsTracker = cursor.getInt(sent_ls_trkr_col);

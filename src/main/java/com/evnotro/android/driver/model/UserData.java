@@ -45,7 +45,7 @@ public class UserData {
 	 */
 	public static String getCurrSysId(Context ctx) {
 		Data data = Data.get(ctx);
-		return data.strCurrSysId != null ? data.strCurrSysId : null;
+		return data.strCurrSysId;
 	}
 
 	public static ORDERSContentProvider.SystemData getSystem(Context ctx, Account account, boolean set_driver) {
@@ -204,7 +204,6 @@ public class UserData {
 			
 			if (user != null) {
 				Account me = Common.getAccount(ctx, user);
-				ctx.getContentResolver();
 				if (me != null) {
 					AccountManager mgr = AccountManager.get(ctx);
 					String tmpBo = mgr.getUserData(me, "bo");
