@@ -34,8 +34,8 @@ public class DtrException {
 		UNAVAILABLE(""), CLOSE_ORDER("0"), CONVERT_TO_ROUNDTRIP("1"), CREATE_NEW_ATTEMPT("2");
 			
 		private final String value;
-		private OrderAction(String str) {
-			value=str;
+		private OrderAction(String code) {
+			value=code;
 		}
 		
 		/**

@@ -293,39 +293,39 @@ public class ORDERSContentProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri url) {
-		String str;
+		String mimeType;
 		switch (URL_MATCHER.match(url)) {
 		case ORDERS:
-			str = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.orders";
+			mimeType = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.orders";
 			break;
 		case ORDER_ID:
-			str = "vnd.android.cursor.item/vnd.com.evnotro.android.driver.model.orders";
+			mimeType = "vnd.android.cursor.item/vnd.com.evnotro.android.driver.model.orders";
 			break;
 		case EXCEPTIONS:
-			str = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.exceptions";
+			mimeType = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.exceptions";
 			break;
 		case LOCATIONS:
-			str = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.locations";
+			mimeType = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.locations";
 			break;
 		case PROFILES:
-			str = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.profiles";
+			mimeType = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.profiles";
 			break;
 		case EXCEPTIONS_JOIN_PROFILES:
-			str = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.exception_with_profile";
+			mimeType = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.exception_with_profile";
 			break;
 		case AZ_SC_PALLETS:
-			str = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.az_sc_pallets";
+			mimeType = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.az_sc_pallets";
 			break;
 		case LOADSCAN:
-			str = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.loadscan";
+			mimeType = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.loadscan";
 			break;
 		case LOADSCAN_DISTINCT:
-			str = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.distinct_loadscan";
+			mimeType = "vnd.android.cursor.dir/vnd.com.evnotro.android.driver.model.distinct_loadscan";
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URL " + url);
 		}
-		return str;
+		return mimeType;
 	}
 
 	/**
