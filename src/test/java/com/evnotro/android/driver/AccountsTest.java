@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 and jobs J2, J3, J5, J39: accounts, login, logout, permissions and the upgrade prompt. */
+/** Accounts, login, logout, permissions and the upgrade prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private static final String PROVIDER = "com.evnotro.android.driver.provider";

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: the app starts as the manifest says (DriverApp, then the launcher activity). */
+/** The app starts as the manifest says (DriverApp, then the launcher activity). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

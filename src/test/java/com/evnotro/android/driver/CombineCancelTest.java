@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 combine stops, J26 acknowledge a cancelled order. */
+/** Combining stops, and acknowledging a cancelled order. */
 @RunWith(RobolectricTestRunner.class)
 public class CombineCancelTest extends LoggedInBase {
     /** The customer of stop 2001 (CREF A1) lets stops be combined; with a second stop: 2002 (CREF B2). */

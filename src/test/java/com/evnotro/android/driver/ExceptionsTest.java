@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11 order exception and J12 item exception on the stand-in's stop 2001 (DI delivery of company
+ * Order exception and item exception on the stand-in's stop 2001 (DI delivery of company
  * "1", item PKG0001) with its codes "Nobody home" (NH) and "Refused by consignee" (RF), listed by
  * description.
  */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32 GPS tracking and J33 the location status screen. */
+/** GPS tracking and the location status screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
     private ShadowLocationManager locations;

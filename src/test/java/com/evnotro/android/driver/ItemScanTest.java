@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14 scanning items inside an order, J15 editing an item's piece count.
+ * Scanning items inside an order, and editing an item's piece count.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemScanTest {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Loading the truck (J23) and typing a code that can't be scanned (J16). */
+/** Loading the truck, and typing a code that can't be scanned. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadScanTest {
     private DispatchStub server;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40: home/up, open the working order, and the warning of Common.notifyWarning. */
+/** Home/up, open the working order, and the warning of Common.notifyWarning. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: the new / cancelled order notification (id 3). */
+/** The new / cancelled order notification (id 3). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends LoggedInBase {
     @Before

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the order detail screen. */
+/** The order detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest {
     private DispatchStub server;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the order list. Also holds the order data that the other order tests share.
+ * The order list. Also holds the order data that the other order tests share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderListTest {

@@ -35,8 +35,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J8 arrival, J9 completing a pickup or a delivery under the customer's shortage and overage
- * rules, J10 the wait timer.
+ * Arrival, completing a pickup or a delivery under the customer's shortage and overage
+ * rules, and the wait timer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderUpdateTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34 boot and Bluetooth-state receiver, J35 home-screen widget. */
+/** The boot and Bluetooth-state receiver, and the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversWidgetTest {
     private static final String SCANNER = "00:11:22:33:44:55";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 RMA entry on the stand-in's stop 2001 (DI delivery). */
+/** RMA entry on the stand-in's stop 2001 (DI delivery). */
 @RunWith(RobolectricTestRunner.class)
 public class RmaTest extends LoggedInBase {
     private static void cameraScanner() {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Scanners: camera (J17), Bluetooth (J18), its status screen (J19) and DataWedge (J20). */
+/** Scanners: camera, Bluetooth, its status screen and DataWedge. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
     private static final String ADDRESS = "00:11:22:33:44:55";

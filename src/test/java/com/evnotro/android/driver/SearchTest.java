@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Finding orders: by scanning in the list (J21) and by words with recent suggestions (J22). */
+/** Finding orders: by scanning in the list and by words with recent suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private DispatchStub server;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36 preferences, J37 backup agent, J38 about screen. */
+/** Preferences, the backup agent and the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J13 signature capture on the stand-in's order 1001 at pickup, saved on departure. */
+/** Signature capture on the stand-in's order 1001 at pickup, saved on departure. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureTest extends LoggedInBase {
     /** Sign button, one finger stroke on the pad, Done: back on the status update screen. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27 sort-centre arrival and loading (stop 2003, pickup at a customer with dicb_mcks "Z", pallets
+ * Sort-centre arrival and loading (stop 2003, pickup at a customer with dicb_mcks "Z", pallets
  * PAL1/P-1 and PAL2/P-2) through AzScArrvService against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7 and job J29: the sync job end to end against the stand-in, and its error details. */
+/** The sync job end to end against the stand-in, and its error details. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobTest {
     private DispatchStub server;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J41: the text templates that render an order, in the list and on the detail screen.
+ * The text templates that render an order, in the list and on the detail screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesTest {

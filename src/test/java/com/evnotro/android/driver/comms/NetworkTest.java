@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the download reader, and a call whose session has expired. */
+/** The download reader, and a call whose session has expired. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private DispatchStub server;
